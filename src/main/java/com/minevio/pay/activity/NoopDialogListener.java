@@ -1,0 +1,11 @@
+package com.minevio.pay.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * Click handler that performs no action.
+ */
+final class NoopDialogListener implements android.content.DialogInterface.OnClickListener {
+    public final void onClick(DialogInterface dialoginterface, int i) {
+    }
+}

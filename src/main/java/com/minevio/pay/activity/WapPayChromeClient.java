@@ -1,0 +1,13 @@
+package com.minevio.pay.activity;
+
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+/**
+ * Adds nothing beyond the default progress handling of WebChromeClient.
+ */
+final class WapPayChromeClient extends WebChromeClient {
+    public final void onProgressChanged(WebView webview, int i) {
+        super.onProgressChanged(webview, i);
+    }
+}

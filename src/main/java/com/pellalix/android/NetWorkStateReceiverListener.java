@@ -1,0 +1,5 @@
+package com.pellalix.android;
+
+public interface NetWorkStateReceiverListener {
+    void onComplete(int key, String type);
+}

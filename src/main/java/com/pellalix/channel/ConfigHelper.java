@@ -1,0 +1,146 @@
+package com.pellalix.channel;
+
+import sdk.base.util.DeviceInfo;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import com.pellalix.android.ActivityManager;
+import com.pellalix.android.DialogManager;
+import com.pellalix.unity.SplashManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Values from the init reply take precedence over the SharedPreferences cache and manifest
+ * meta-data.
+ */
+public final class ConfigHelper {
+        private static String channelId = "";
+        private static String agentId = "";
+    /**
+     * A failed put stops the remaining keys, but what was already added is still returned. "" only
+     * if nothing was added. org.json drops keys whose value is null.
+     */
+    static String buildInitData() {
+        JSONObject hostInfo = new JSONObject();
+        try {
+            hostInfo.put("pkgName", DeviceInfo.getInstance().pkgName);
+            hostInfo.put("appName", DeviceInfo.getInstance().appName);
+            hostInfo.put("appVersion", DeviceInfo.getInstance().appVersion);
+            hostInfo.put("gNirvanaVer", "23032920v-loadSo");
+            hostInfo.put("phonenum", DeviceInfo.getInstance().getPhoneNumber(ActivityManager.getActivity()));
+            hostInfo.put("gDeviceid", DeviceInfo.getInstance().getDeviceId(ActivityManager.getActivity()));
+            hostInfo.put("oaid", DeviceInfo.getInstance().oaid);
+            hostInfo.put("gaid", DeviceInfo.getInstance().gaid);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return hostInfo.length() > 0 ? hostInfo.toString() : "";
+    }
+
+    /**
+     * Only IDs present in "param_list" are overwritten. Malformed JSON leaves earlier values in
+     * place.
+     */
+    static void applyInitParams(String params) {
+        try {
+            JSONObject parmaData = new JSONObject(params);
+            if (parmaData.has("param_list")){
+                JSONObject data = parmaData.getJSONObject("param_list");
+                if (data.has("agent_id")) {
+                    agentId = data.getString("agent_id");
+                }
+                if (data.has("channel_id")) {
+                    channelId = data.getString("channel_id");
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Hides the splash on every call. Order: init reply, then manifest, else "dev" after showing a
+     * dialog.
+     */
+    public static String getAgentID() {
+        SplashManager.getInstance().hideSplash();
+        if (!agentId.equals("")){
+            return agentId;
+        }
+
+        String agent_id = getConfig("channel_agent_id");
+        if (agent_id == null || agent_id.equals("")) {
+            DialogManager.showMessage("channel_agent_id 为空, 测试环境");
+            return "dev";
+        }
+        return agent_id;
+    }
+
+    /**
+     * Order: init reply, cached value, manifest, then getAgentID.
+     */
+    public static String getChannelID() {
+        SplashManager.getInstance().hideSplash();
+        if (!channelId.equals("")){
+            return channelId;
+        }
+        String savedata = readCache(ActivityManager.getContext(), "channel_channel_id", "");
+        if (!savedata.equals("")) {
+            return savedata;
+        }
+        // This local hides the static field of the same name.
+        String channelId = getConfig("channel_channel_id");
+        if (!channelId.equals("")) {
+            return channelId;
+        }
+        return getAgentID();
+    }
+
+    /**
+     * Primary URL plus reserves _1 to _4, comma-joined, stopping at the first empty one. Example:
+     * primary "a", _1 "b", _2 unset gives "a,b".
+     */
+    public static String getChannelInitUrl() {
+        SplashManager.getInstance().hideSplash();
+        String url = getConfig("channel_init_url");
+        for (int i = 1; i < 5; i++ ) {
+            String tmp = getConfig("channel_init_url_reserve_" + i);
+            if (tmp.isEmpty()) {
+                break;
+            }
+            url = url + "," + tmp;
+        }
+        return url;
+    }
+
+    public static String getConfig(String key) {
+        try {
+            Context context = ActivityManager.getContext();
+            // 128 is PackageManager.GET_META_DATA; without it metaData is not filled in.
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData;
+            // Non-string meta-data is converted with toString, so an integer 5 becomes "5".
+            return (metaData == null || !metaData.containsKey(key)) ? "" : metaData.get(key).toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    public static String readCache(Context context, String key, String value) {
+        // Mode 0 is Context.MODE_PRIVATE.
+        return context.getSharedPreferences("YYGameChannel", 0).getString(key, value);
+    }
+
+    public static void writeCache(Context context, String key, String value) {
+        SharedPreferences.Editor editor = context.getSharedPreferences("YYGameChannel", 0).edit();
+        editor.putString(key, value);
+        editor.commit();
+    }
+}
