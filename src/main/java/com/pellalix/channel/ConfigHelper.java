@@ -1,6 +1,6 @@
 package com.pellalix.channel;
 
-import sdk.base.util.DeviceInfo;
+import sdk.core.util.DeviceInfo;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -28,9 +28,9 @@ public final class ConfigHelper {
     static String buildInitData() {
         JSONObject hostInfo = new JSONObject();
         try {
-            hostInfo.put("pkgName", DeviceInfo.getInstance().pkgName);
+            hostInfo.put("pkgName", DeviceInfo.getInstance().packageName);
             hostInfo.put("appName", DeviceInfo.getInstance().appName);
-            hostInfo.put("appVersion", DeviceInfo.getInstance().appVersion);
+            hostInfo.put("appVersion", DeviceInfo.getInstance().versionName);
             hostInfo.put("gNirvanaVer", "23032920v-loadSo");
             hostInfo.put("phonenum", DeviceInfo.getInstance().getPhoneNumber(ActivityManager.getActivity()));
             hostInfo.put("gDeviceid", DeviceInfo.getInstance().getDeviceId(ActivityManager.getActivity()));

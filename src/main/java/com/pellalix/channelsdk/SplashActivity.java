@@ -14,10 +14,10 @@ import android.text.Spanned;
 import android.util.Log;
 import android.view.View;
 
-import com.pellalix.channelsdk.ui.GameWebActivity;
 import com.pellalix.channelsdk.ui.QMUITouchableSpan;
 import com.pellalix.channelsdk.ui.UserAgreementDialog;
 import com.pellalix.channelsdk.util.ResourceUtils;
+import com.pellalix.ui.YYWebActivity;
 import com.pellalix.unity.NirvanaPlayerActivity;
 
 /**
@@ -29,7 +29,7 @@ public class SplashActivity extends Activity {
     private boolean agreed;
 
     /**
-     * Every occurrence of 《用户协议》 and 《隐私政策》 becomes a clickable span that opens GameWebActivity on
+     * Every occurrence of 《用户协议》 and 《隐私政策》 becomes a clickable span that opens YYWebActivity on
      * the matching page. Each search resumes at the end of the previous match, so repeated markers
      * each get their own span.
      */
@@ -41,10 +41,10 @@ public class SplashActivity extends Activity {
             sp.setSpan(new QMUITouchableSpan(getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_blue")), getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_blue")), getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_white")), getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_blue"))) {
                 @Override
                 public void onSpanClick(View widget) {
-                    // sUrl is static and must be set before startActivity, because GameWebActivity
+                    // startUrl is static and must be set before startActivity, because YYWebActivity
                     // reads the page from it.
-                    GameWebActivity.sUrl = "https://agreement.example/yszc/20.html";
-                    startActivity(new Intent(SplashActivity.this, GameWebActivity.class));
+                    YYWebActivity.startUrl = "https://agreement.example/yszc/20.html";
+                    startActivity(new Intent(SplashActivity.this, YYWebActivity.class));
                 }
             }, indexOf, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             indexOf = string.indexOf("《用户协议》", end);
@@ -55,8 +55,8 @@ public class SplashActivity extends Activity {
             sp.setSpan(new QMUITouchableSpan(getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_blue")), getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_blue")), getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_white")), getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_white"))) {
                 @Override
                 public void onSpanClick(View widget) {
-                    GameWebActivity.sUrl = "https://agreement.example/yszc/19.html";
-                    startActivity(new Intent(SplashActivity.this, GameWebActivity.class));
+                    YYWebActivity.startUrl = "https://agreement.example/yszc/19.html";
+                    startActivity(new Intent(SplashActivity.this, YYWebActivity.class));
                 }
             }, indexOf, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             indexOf = string.indexOf("《隐私政策》", end);

@@ -15,6 +15,8 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.pellalix.android.ActivityManager;
+import com.pellalix.android.NetWorkState;
+import com.pellalix.channel.ChannelAgent;
 import com.unity3d.player.IUnityPlayerLifecycleEvents;
 import com.unity3d.player.UnityPlayer;
 
@@ -122,6 +124,10 @@ public class unityPlayerActivity extends Activity implements IUnityPlayerLifecyc
         ActivityManager.setActivity(this);
         ActivityManager.setContext(getBaseContext());
         ActivityManager.setUnityPlayer(unityPlayer);
+        // The channel agent registers here, so its onCreate (the SDK's init) runs in the pass below.
+        // NetWorkState registers too, so its receiver is listening from the first resume.
+        ChannelAgent.getInstance();
+        new NetWorkState();
         ActivityManager.onCreate(savedInstanceState);
         Logger.debug("UnityPlayerActivity", "onCreate");
         SplashManager.getInstance().showSplash(unityPlayer);
