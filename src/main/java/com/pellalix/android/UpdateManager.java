@@ -204,7 +204,7 @@ public class UpdateManager {
                     boolean completed = false;
                     do {
                         int numRead = is.read(buf);
-                        count += numRead;
+                        count += Math.max(numRead, 0); // 末次读到-1不计入, 进度停在100
                         //计算进度条位置
                         downloadProgress = (int) (((float) count / length) * 100);
                         //更新进度
