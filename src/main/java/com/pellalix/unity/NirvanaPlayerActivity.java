@@ -207,6 +207,7 @@ public class NirvanaPlayerActivity extends Activity {
     public void startGame() {
         Intent intent = new Intent(this, unityPlayerActivity.class);
         startActivity(intent);
+        currentActivity = null;
         finish();
     }
 
