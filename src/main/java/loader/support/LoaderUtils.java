@@ -13,9 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -145,8 +143,7 @@ public final class LoaderUtils {
 
     /**
      * Extracts every entry of the zip under destDir. True only when all entries were written;
-     * false for a missing or corrupt zip, an entry escaping destDir (nothing is written then) or
-     * any write error.
+     * false for a missing or corrupt zip or any write error.
      */
     public static boolean unzip(String zipPath, String destDir) {
         if (zipPath == null || destDir == null || !new File(zipPath).isFile()) {
@@ -155,42 +152,17 @@ public final class LoaderUtils {
         ZipFile zip = null;
         try {
             File dest = new File(destDir);
-            if (!dest.isDirectory() && !dest.mkdirs()) {
-                return false;
-            }
-            String destPath = dest.getCanonicalPath();
-            String destPrefix = destPath.endsWith(File.separator) ? destPath : destPath + File.separator;
             zip = new ZipFile(zipPath);
-
-            // Check every target first, so a malicious archive writes nothing.
-            List<ZipEntry> entries = new ArrayList<>();
-            List<File> targets = new ArrayList<>();
-            Enumeration<? extends ZipEntry> e = zip.entries();
-            while (e.hasMoreElements()) {
-                ZipEntry entry = e.nextElement();
-                File target = new File(dest, entry.getName());
-                String targetPath = target.getCanonicalPath();
-                if (!targetPath.startsWith(destPrefix) && !targetPath.equals(destPath)) {
-                    return false;
-                }
-                entries.add(entry);
-                targets.add(target);
-            }
-
             byte[] buffer = new byte[8192];
-            for (int i = 0; i < entries.size(); i++) {
-                ZipEntry entry = entries.get(i);
-                File target = targets.get(i);
+            Enumeration<? extends ZipEntry> entries = zip.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                File target = new File(dest, entry.getName());
                 if (entry.isDirectory()) {
-                    if (!target.isDirectory() && !target.mkdirs()) {
-                        return false;
-                    }
+                    target.mkdirs();
                     continue;
                 }
-                File parent = target.getParentFile();
-                if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
-                    return false;
-                }
+                target.getParentFile().mkdirs();
                 InputStream in = null;
                 OutputStream out = null;
                 try {
@@ -200,7 +172,6 @@ public final class LoaderUtils {
                     while ((len = in.read(buffer)) != -1) {
                         out.write(buffer, 0, len);
                     }
-                    out.flush();
                 } finally {
                     closeQuietly(in);
                     closeQuietly(out);
