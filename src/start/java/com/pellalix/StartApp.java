@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,11 +30,11 @@ import java.io.FileOutputStream;
 /**
  * Starts the app as the player does, in Robolectric as its host: the launcher activity from the
  * manifest, the first-run terms dialog, agree, the loader, then the game host with its channel
- * agent. Prints what each screen shows and writes a PNG of each under target/screens/.
- * Run: mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * agent. Prints what each screen shows and, under Robolectric's native graphics
+ * (-Drobolectric.graphicsMode=NATIVE, not available on Linux Arm), writes a PNG of each under
+ * target/screens/. See README.md for the command.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class StartApp {
     private static int screen = 0;
@@ -91,6 +92,10 @@ public class StartApp {
     }
 
     private static void save(View view, String name) throws Exception {
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+            System.out.println("  (no PNG: needs -Drobolectric.graphicsMode=NATIVE)");
+            return;
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
