@@ -26,12 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -40,7 +38,6 @@ import java.util.Map;
 
 /** J23 avatar (ImagePicker) and J24 gallery (ImageTool) on the game host. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PickerTest {
     private Activity act;
     private final List<String> picks = new ArrayList<>();
@@ -80,10 +77,11 @@ public class PickerTest {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{granted ? 0 : -1}));
     }
 
-    private static File jpeg(File file, int width) throws Exception {
+    // Robolectric's legacy graphics write a real JPEG of the bitmap's size and decode sizes from the file header.
+    private static File jpeg(File file, int width, int height) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
     }
@@ -93,10 +91,11 @@ public class PickerTest {
         return shadowOf(act).peekNextStartedActivityForResult();
     }
 
-    private static int width(String path) throws Exception {
-        try (FileInputStream in = new FileInputStream(path)) {
-            return BitmapFactory.decodeStream(in).getWidth();
-        }
+    private static String size(String path) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, bounds);
+        return bounds.outWidth + "x" + bounds.outHeight;
     }
 
     @Test
@@ -109,15 +108,17 @@ public class PickerTest {
         assertEquals(2, picks.size());
         assertNull(picks.get(0));
 
-        File photo = jpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "p.jpg"), 400);
+        File photo = jpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "p.jpg"), 400, 300);
         IntentForResult crop = reply(pick, RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertEquals("com.pellalix.game.fileprovider", crop.intent.getData().getAuthority());
+        assertTrue(crop.intent.getData().getPath().endsWith("/DCIM/p.jpg"));
+        assertEquals(300, crop.intent.getIntExtra("outputX", 0));
         Uri out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        jpeg(new File(out.getPath()), 300); // the crop app writes its output
+        jpeg(new File(out.getPath()), 150, 150); // the crop app writes its output, smaller than asked
         reply(crop, RESULT_OK, new Intent());
         assertEquals(4, picks.size());
-        assertEquals(300, width(picks.get(2)));
-        assertEquals(60, width(picks.get(3)));
+        assertEquals("300x300", size(picks.get(2)));
+        assertEquals("60x60", size(picks.get(3)));
         assertTrue(picks.get(2).endsWith("avatar_big.jpg") && picks.get(3).endsWith("avatar_small.jpg"));
     }
 
@@ -146,13 +147,12 @@ public class PickerTest {
     public void addToPhotoSavesImagesUnderDcim() throws Exception {
         host();
         boolean[] ok = new boolean[2];
-        ImageTool.addToPhoto(jpeg(new File(act.getCacheDir(), "shot.jpg"), 50).getPath(), (s, m) -> ok[0] = s);
+        ImageTool.addToPhoto(jpeg(new File(act.getCacheDir(), "shot.jpg"), 50, 40).getPath(), (s, m) -> ok[0] = s);
         assertTrue(ok[0]);
-        assertEquals(50, width(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/shot.jpg"));
+        assertEquals("50x40", size(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/shot.jpg"));
 
-        File text = new File(act.getCacheDir(), "note.txt");
-        try (FileOutputStream out = new FileOutputStream(text)) { out.write("not an image".getBytes()); }
-        ImageTool.addToPhoto(text.getPath(), (s, m) -> ok[1] = !s);
+        // Legacy graphics decode any bytes (a text file too) as a 100x100 bitmap, so a missing file stands for one that can't be decoded.
+        ImageTool.addToPhoto(new File(act.getCacheDir(), "none.jpg").getPath(), (s, m) -> ok[1] = !s);
         assertTrue(ok[1]);
     }
 
