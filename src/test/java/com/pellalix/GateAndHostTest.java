@@ -119,10 +119,10 @@ public class GateAndHostTest {
             @Override public void onStop() { seen.add("stop"); }
             @Override public void onDestroy() { seen.add("destroy"); }
             @Override public void onActivityResult(int req, int res, Intent data) {
-                seen.add("result " + req + " " + res + " " + data.getAction());
+                seen.add("result " + req + " " + res + " " + data);
             }
             @Override public void onRequestPermissionsResult(int req, String[] p, int[] r) {
-                seen.add("perm " + req + " " + p[0] + " " + r[0]);
+                seen.add("perm " + req + " " + Arrays.toString(p) + Arrays.toString(r));
             }
             @Override public boolean onKeyDown(int key, KeyEvent e) { seen.add("key " + key); return false; }
         });
@@ -140,8 +140,8 @@ public class GateAndHostTest {
         assertTrue(host.onKeyDown(KeyEvent.KEYCODE_F1, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1)));
         host.onKeyDown(KeyEvent.KEYCODE_F2, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F2));
         c.stop().destroy();
-        assertEquals(Arrays.asList("create", "resume", "pause", "resume", "result 4711 -1 r",
-                "perm 4712 p -1", "key " + KeyEvent.KEYCODE_F2, "stop", "destroy"), seen);
+        assertEquals(Arrays.asList("create", "resume", "pause", "resume", "result 4711 -1 Intent { act=r }",
+                "perm 4712 [p][-1]", "key " + KeyEvent.KEYCODE_F2, "stop", "destroy"), seen);
     }
 
     private static android.content.SharedPreferences prefs() {
