@@ -54,7 +54,6 @@ public final class LoaderUtils {
             return def;
         }
         try {
-            // 128 is PackageManager.GET_META_DATA; without it metaData is not filled in.
             Bundle metaData = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
             if (metaData == null || !metaData.containsKey(key)) {

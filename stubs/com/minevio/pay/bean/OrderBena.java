@@ -12,8 +12,6 @@ public class OrderBena implements Serializable {
     private String outTradeNo;
     private String status;
     private String service;
-    private long money;
-    private String body;
     private String authCode;
     private boolean mark;
 
@@ -37,7 +35,7 @@ public class OrderBena implements Serializable {
         this.status = status;
     }
 
-    /** Returns the pay type, e.g. "pay.weixin.native". */
+    /** Returns the pay type, e.g. "pay.qr.native". */
     public String getService() {
         return service;
     }
@@ -45,26 +43,6 @@ public class OrderBena implements Serializable {
     /** Sets the pay type. */
     public void setService(String service) {
         this.service = service;
-    }
-
-    /** Returns the amount in fen. */
-    public long getMoney() {
-        return money;
-    }
-
-    /** Sets the amount in fen. */
-    public void setMoney(long money) {
-        this.money = money;
-    }
-
-    /** Returns the goods description. */
-    public String getBody() {
-        return body;
-    }
-
-    /** Sets the goods description. */
-    public void setBody(String body) {
-        this.body = body;
     }
 
     /** Returns the scanned pay code. */

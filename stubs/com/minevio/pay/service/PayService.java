@@ -84,8 +84,6 @@ public final class PayService {
         c.setOutTradeNo(order.getOutTradeNo());
         c.setStatus(order.getStatus());
         c.setService(order.getService());
-        c.setMoney(order.getMoney());
-        c.setBody(order.getBody());
         c.setAuthCode(order.getAuthCode());
         c.setMark(order.isMark());
         return c;

@@ -144,7 +144,7 @@ public class UpdateManager {
         if (FileUtil.isFilePath(apkPath)) {
             //本地文件存在
             String LocalMd5 = Md5(apkPath);//计算本地Md5
-            if (LocalMd5.equals(ApkMD5)) {
+            if (md5Digits(LocalMd5).equals(md5Digits(ApkMD5))) {
                 //Md5相同直接安装
                 //跳转安装
                 handler.sendEmptyMessage(2);
@@ -161,9 +161,7 @@ public class UpdateManager {
             return true;
         if (dir != null && dir.isDirectory())
             for (String s : dir.list()) {
-                boolean success = deleteExcept(new File(dir, s), except);
-                if (!success)
-                    return false;
+                deleteExcept(new File(dir, s), except);
             }
         return dir != null && dir.delete();
     }

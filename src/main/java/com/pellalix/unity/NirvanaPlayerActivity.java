@@ -160,7 +160,7 @@ public class NirvanaPlayerActivity extends Activity {
                           return false;
                       }
                       String md5 = computeMd5(file);
-                      if (!md5.equals(v)){
+                      if (!new BigInteger(md5, 16).equals(new BigInteger(v, 16))){
                           return false;
                       }
                   }catch (Exception e) {

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +91,12 @@ public class UpdateApkTest {
     public void confirmAfterGrantDownloadsChecksMd5ClearsCacheAndInstalls() throws Exception {
         File junk = new File(activity.getCacheDir(), "junk");
         assertTrue(junk.createNewFile());
+        // Other files and folders in the external files folder, made before and after Download/.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File ext = activity.getExternalFilesDir(null);
+        assertTrue(new File(ext, "AssetBundles").mkdir() && new File(ext, "AssetBundles/ui.bundle").createNewFile());
+        File download = activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        assertTrue(new File(download, "notes.txt").createNewFile() && new File(ext, "log.txt").createNewFile());
         AlertDialog notice = update("ApkMD5:'cf6e052c5e307578f39f555dfdec7a0e',ClearCache:true");
         assertEquals("修复", shadowOf(notice).getMessage().toString());
         assertEquals("发现新版本", shadowOf(notice).getTitle().toString());
@@ -106,12 +113,17 @@ public class UpdateApkTest {
         assertFalse(progress.isShowing());
         assertEquals(100, progress.getProgress());
         assertFalse(junk.exists());
+        assertArrayEquals(new String[]{"Download"}, ext.list());
+        assertArrayEquals(new String[]{"updateAPK"}, download.list());
         assertTrue(apk().exists());
 
         // A second notice follows; with the server gone, the apk on disk (same MD5) is installed.
         server.stop(0);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertInstall(awaitInstall());
+        // The same update offered with its MD5 in capitals: the apk on disk is installed too.
+        click(update("ApkMD5:'CF6E052C5E307578F39F555DFDEC7A0E'"), AlertDialog.BUTTON_POSITIVE);
         assertInstall(awaitInstall());
     }
 

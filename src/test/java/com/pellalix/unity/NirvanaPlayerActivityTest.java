@@ -89,6 +89,12 @@ public class NirvanaPlayerActivityTest {
         assertNotNull(shadowOf(loader).getNextStartedActivity());
         assertEquals(2, hits.size());
 
+        // A library whose MD5 begins with 0, recorded in 32 capital digits: still the cache.
+        Files.write(new File(dir, "libmain.so").toPath(), "native library 27".getBytes());
+        LoaderUtils.writeFileText(dir + "/soConfig", "{\"libmain.so\":\"0099BA89794D042AF35C6A74DC70863E\"}");
+        assertNotNull(shadowOf(startLoader(cdn("/good"))).getNextStartedActivity());
+        assertEquals(2, hits.size());
+
         // A library off its MD5, then an older soBaseVer: each is fetched again.
         Files.write(new File(dir, "libmain.so").toPath(), "x".getBytes());
         loader = startLoader(cdn("/good"));

@@ -54,7 +54,7 @@ public class PayScreensTest {
 
     private static <T extends Activity> T start(Class<T> screen, String tradeNo, String code) throws Exception {
         OrderBena o = new OrderBena();
-        o.setService("pay.weixin.native");
+        o.setService("pay.qr.native");
         o.setOutTradeNo(tradeNo);
         T a = Robolectric.buildActivity(screen, new Intent().putExtra("order", o).putExtra("code", code)).setup().get();
         settle();
