@@ -14,14 +14,14 @@ import java.util.concurrent.Executors;
  * while startRecorder/stopRecorder run on one background thread.
  */
 public final class AudioRecorder {
-    static private MediaRecorder recorder;
+    static private volatile MediaRecorder recorder;
     static private AudioRecorderListener listener;
     static private ExecutorService executor;
 
     /**
      * Always records to audio/record.amr under the cache dir, deleting the previous file first, so
-     * each recording replaces the last. On any exception it reports action -3 and leaves recorder
-     * null.
+     * each recording replaces the last. On any exception it reports action -3, releases the recorder
+     * and leaves it null.
      */
     static private boolean startMediaRecorder() {
         try {
@@ -47,7 +47,7 @@ public final class AudioRecorder {
         } catch (Exception e) {
             Log.e("AudioRecorder", "doStart Exception:" + e.toString());
             if(listener != null) listener.onComplete(false, -3, "未知错误：" + e.toString());
-            recorder = null;
+            releaseRecorder();
             return false;
         }
     }

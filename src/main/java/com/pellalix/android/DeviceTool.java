@@ -210,7 +210,7 @@ final public class DeviceTool {
                 Intent intent = ActivityManager.getActivity().getPackageManager().getLaunchIntentForPackage(ActivityManager.getActivity().getPackageName());
                 // FLAG_CANCEL_CURRENT replaces any pending restart intent. The alarm fires 100 ms
                 // later, after the process below has been killed.
-                PendingIntent restartIntent = PendingIntent.getActivity(ActivityManager.getActivity(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent restartIntent = PendingIntent.getActivity(ActivityManager.getActivity(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager mgr = (AlarmManager) ActivityManager.getActivity().getSystemService(Context.ALARM_SERVICE);
                 mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, restartIntent); // 0.1秒钟后重启应用
                 ActivityManager.getActivity().finish();

@@ -73,6 +73,7 @@ class FileUtil {
             while ((len = in.read(buffer)) > 0) {
                 out.write(buffer, 0, len);
             }
+            out.flush();
         } catch (Exception e) {
             throw e;
         } finally {
@@ -115,16 +116,16 @@ class FileUtil {
         File cacheFile = null;
 
         // file Uris are used in place with no copy. content Uris are copied into the external
-        // cache dir. Any other scheme returns null.
+        // cache dir; a copy that fails returns null. Any other scheme returns null.
         if (uri.getScheme().equals("file")) {
             cacheFile = new File(uri.getPath());
         } else if (uri.getScheme().equals("content")) {
             ContentResolver cr = context.getContentResolver();
             MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-            // millis plus a random 1000–2000 are added as numbers before the string join, e.g.
-            // T=5000 and 1523 give "6523.<ext>". The extension comes from the content's MIME type.
+            // millis and a random 1000–2000 are joined as strings, e.g. T=5000 and 1523 give
+            // "50001523.<ext>". The extension comes from the content's MIME type.
             double uniqueId = (1 + Math.random()) * 1000;
-            String fileName = System.currentTimeMillis() + Math.round(uniqueId) + "." + mimeTypeMap.getExtensionFromMimeType(cr.getType(uri));
+            String fileName = System.currentTimeMillis() + "" + Math.round(uniqueId) + "." + mimeTypeMap.getExtensionFromMimeType(cr.getType(uri));
             try {
                 cacheFile = new File(context.getExternalCacheDir().getAbsolutePath(), fileName);
                 InputStream is = cr.openInputStream(uri);
@@ -136,6 +137,7 @@ class FileUtil {
                     while ((len = is.read(buffer)) > 0) {
                         out.write(buffer, 0, len);
                     }
+                    out.flush();
                 } catch (Exception e) {
                     throw e;
                 } finally {
@@ -155,8 +157,9 @@ class FileUtil {
                         }
                     }
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                cacheFile = null;
             }
         }
         return cacheFile;

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,8 +130,10 @@ public final class ImagePicker {
                 try {
                     File file = new File(imagePath);
                     Uri uri = FileUtil.getUriForFile(ActivityManager.getActivity(), file);
-                    b = BitmapFactory.decodeStream(ActivityManager.getActivity().getContentResolver()
-                            .openInputStream(uri));
+                    try (InputStream in = ActivityManager.getActivity().getContentResolver()
+                            .openInputStream(uri)) {
+                        b = BitmapFactory.decodeStream(in);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -213,8 +216,8 @@ public final class ImagePicker {
     // 响应 onActivityResult 回调
     private static void handleActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i("ImagePicker", "onActivityResult, requestCode= " + requestCode + ",resultCode=" + resultCode);
-        // Any non-OK result, including a cancel, fails the pending request.
-        if (Activity.RESULT_OK != resultCode) {
+        // Any non-OK result of its own requests, including a cancel, fails the pending request.
+        if (Activity.RESULT_OK != resultCode && requestCode >= REQUEST_IMAGE_CAMERA && requestCode <= REQUEST_IMAGE_CROP) {
             notifyListener(null, null);
             return;
         }
@@ -325,7 +328,7 @@ public final class ImagePicker {
 
         // The camera permission is checked first. After it is granted, the restart re-enters here
         // and then checks storage under CAMERA2.
-        if (Build.VERSION.SDK_INT > 23) { // 照相需要 android.permission.CAMERA
+        if (Build.VERSION.SDK_INT >= 23) { // 照相需要 android.permission.CAMERA
             if (ActivityManager.getActivity().checkSelfPermission(
                     Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 String perm = Manifest.permission.CAMERA;

@@ -106,12 +106,9 @@ public class ImageTool {
                     e.printStackTrace();
                 }
 
-                FileOutputStream fos = null;
-                try {
-                    fos = new FileOutputStream(appDir);
+                try (FileOutputStream fos = new FileOutputStream(appDir)) {
                     isSuccess = bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     fos.flush();
-                    fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -157,8 +154,8 @@ public class ImageTool {
      **/
     public static boolean isPhotoPurview() {
 
-        // Through M (API 23) permission is reported as granted without checking.
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
+        // Below M (API 23) permission is reported as granted without checking.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -182,7 +179,7 @@ public class ImageTool {
             return;
         }
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ActivityManager.getActivity().requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_PERMISSION);
             return;

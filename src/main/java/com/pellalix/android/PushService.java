@@ -38,6 +38,7 @@ public final class PushService extends Service {
         String bundle = intent.getStringExtra("bundle");
         if (bundle != null && bundle.length() > 0)
             pushNotification(intent);
+        stopSelf(startId);
         return START_REDELIVER_INTENT;
     }
 
@@ -54,7 +55,7 @@ public final class PushService extends Service {
                 Intent mainIntent = context.getPackageManager().getLaunchIntentForPackage(bundle);
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                 stackBuilder.addNextIntent(mainIntent);
-                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
                 mBuilder.setContentIntent(contentIntent).setAutoCancel(true).setContentTitle(title).setContentText(message);
@@ -75,7 +76,7 @@ public final class PushService extends Service {
                 notificationManager.notify(id, mBuilder.build());
             }
         } catch (Exception e) {
-            Log.e("error", e.getMessage());
+            Log.e("error", "pushNotification", e);
         }
     }
 }

@@ -114,10 +114,10 @@ public class UpdateManager {
             File f = new File(filePath);
             if (!f.exists())
                 return "";
-            FileInputStream fis = new FileInputStream(f);
-            while ((len = fis.read(buffer)) != -1)
-                md.update(buffer, 0, len);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(f)) {
+                while ((len = fis.read(buffer)) != -1)
+                    md.update(buffer, 0, len);
+            }
             byte[] digest = md.digest();
             bi = new BigInteger(1, digest);
         } catch (NoSuchAlgorithmException e) {
@@ -125,7 +125,7 @@ public class UpdateManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return bi.toString(16);
+        return bi == null ? "" : bi.toString(16);
     }
 
     private void startUpdate() {

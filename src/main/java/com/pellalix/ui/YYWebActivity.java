@@ -1,9 +1,7 @@
 package com.pellalix.ui;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -23,8 +21,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-
-import com.pellalix.android.ActivityManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -78,22 +74,8 @@ public class YYWebActivity extends Activity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError e) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(ActivityManager.getActivity());
-                builder.setMessage("SSL authentication failed. Do you want to continue accessing?");
-                builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
-                    }
-                });
-                builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        handler.cancel();
-                    }
-                });
-                AlertDialog dialog = builder.create();
-                dialog.show();
+                // A page whose certificate failed validation is not loaded.
+                handler.cancel();
             }
 
             @Override

@@ -236,8 +236,8 @@ public class NirvanaPlayerActivity extends Activity {
         if (viewID>0){
             View  loadingView = LayoutInflater.from(currentActivity).inflate(viewID, null);
             setContentView(loadingView);
-            try {
-                Bitmap bitmap = BitmapFactory.decodeStream(ActivityManager.getActivity().getAssets().open("AgentAssets/loading_bg.png"));
+            try (InputStream in = ActivityManager.getActivity().getAssets().open("AgentAssets/loading_bg.png")) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
                 if (bitmap!=null){
                     loadingView.setBackgroundDrawable(new BitmapDrawable(bitmap));
                 }
@@ -266,6 +266,11 @@ public class NirvanaPlayerActivity extends Activity {
             }
         }
         startGame();
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (currentActivity == this) currentActivity = null;
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

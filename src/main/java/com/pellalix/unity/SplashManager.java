@@ -77,6 +77,7 @@ public class SplashManager {
                 stream = ActivityManager.getActivity().getAssets().open(imgName);
                 if (stream!=null){
                     Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                    stream.close();
                     if (bitmap!=null) {
                         images.add(bitmap);
                     }else{

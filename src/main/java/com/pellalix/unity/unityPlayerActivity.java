@@ -292,7 +292,7 @@ public class unityPlayerActivity extends Activity implements IUnityPlayerLifecyc
         try {
             Class clsType = Class.forName("com.unity3d.player.MultiWindowSupport");
             if (clsType != null) {
-                Method method = clsType.getMethod("saveMultiWindowMode", Activity.class);
+                Method method = clsType.getMethod("isMultiWindowModeChangedToTrue", Activity.class);
                 if (method != null) {
                     boolean ret = (boolean) method.invoke(clsType, this);
                     return ret;

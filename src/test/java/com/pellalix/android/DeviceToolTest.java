@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Process;
 import android.provider.Settings;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
 import com.pellalix.channelsdk.SplashActivity;
@@ -93,6 +94,14 @@ public class DeviceToolTest {
         assertEquals("https://example.com/b", shadowOf((WebView) page.findViewById(R.id.main_webview)).getLastLoadedUrl());
         assertEquals("Terms", ((TextView) page.findViewById(R.id.tileText)).getText().toString());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, page.getRequestedOrientation());
+        // A page whose certificate failed validation is cancelled.
+        List<String> answers = new ArrayList<>();
+        WebView view = page.findViewById(R.id.main_webview);
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
+            @Override public void proceed() { answers.add("proceed"); }
+            @Override public void cancel() { answers.add("cancel"); }
+        }, null);
+        assertEquals(Arrays.asList("cancel"), answers);
         page.findViewById(R.id.bar_close).performClick();
         assertTrue(page.isFinishing());
         web.pause().stop().destroy();

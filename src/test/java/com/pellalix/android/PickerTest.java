@@ -31,8 +31,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -43,10 +46,10 @@ public class PickerTest {
     private final List<String> picks = new ArrayList<>();
     private final ImagePickListener listener = (big, small) -> { picks.add(big); picks.add(small); };
 
-    // A pick left pending (a failed test) must not block the next test.
+    // A pick left pending (a failed test) must not block the next test: the crop's code cancels it.
     @After
     public void cancelPending() {
-        ActivityManager.onActivityResult(0, RESULT_CANCELED, null);
+        ActivityManager.onActivityResult(1352, RESULT_CANCELED, null);
     }
 
     private Activity host() throws Exception {
@@ -120,6 +123,19 @@ public class PickerTest {
         assertEquals("300x300", size(picks.get(2)));
         assertEquals("60x60", size(picks.get(3)));
         assertTrue(picks.get(2).endsWith("avatar_big.jpg") && picks.get(3).endsWith("avatar_small.jpg"));
+    }
+
+    @Test
+    public void pickedImageThatCannotBeReadGivesNullsAndNoCrop() throws Exception {
+        host();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        ImagePicker.pickFromPhoto(300, 60, listener);
+        Uri photo = Uri.parse("content://com.gallery/images/7");
+        shadowOf(act.getContentResolver()).registerInputStream(photo, new InputStream() {
+            @Override public int read() throws IOException { throw new IOException("read error"); }
+        });
+        assertNull(reply(shadowOf(act).getNextStartedActivityForResult(), RESULT_OK, new Intent().setData(photo)));
+        assertEquals(Arrays.asList(null, null), picks);
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -111,13 +112,19 @@ public class NirvanaPlayerActivityTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
         }
-        NirvanaPlayerActivity loader = startLoader(cdn("/bad") + ",http://127.0.0.1:" + closed);
+        metaData().putString("unity_cdn_url", cdn("/bad") + ",http://127.0.0.1:" + closed);
+        ActivityController<NirvanaPlayerActivity> failed = Robolectric.buildActivity(NirvanaPlayerActivity.class).setup();
+        NirvanaPlayerActivity loader = failed.get();
         TextProgressBar bar = bar(loader);
         assertNull(await(loader, bar));
         assertEquals("网络异常，资源下载失败，请检查网络后重试", bar.getText());
         assertEquals(Arrays.asList("/bad" + ZIP), hits);
 
-        loader = startLoader(cdn("/junk"));
+        // The player leaves the failed loader; a new launch in the same process loads again.
+        failed.pause().stop().destroy();
+        metaData().putString("unity_cdn_url", cdn("/junk"));
+        loader = Robolectric.buildActivity(NirvanaPlayerActivity.class).setup().get();
+        assertFalse(loader.isFinishing());
         bar = bar(loader);
         assertNull(await(loader, bar));
         assertEquals("资源解压失败", bar.getText());
@@ -152,9 +159,9 @@ public class NirvanaPlayerActivityTest {
         return Robolectric.buildActivity(NirvanaPlayerActivity.class).setup().get();
     }
 
-    // The loader keeps the first loader of the process in a private static it never clears and
-    // finishes any later one at once (meant: one loader per process). Each loader here is a fresh
-    // start, and there is no other way to clear it.
+    // The loader keeps the running loader in a private static until it starts the game or is
+    // destroyed, and finishes any other one at once (one loader at a time). The loaders here are
+    // left undestroyed, so each fresh start clears it.
     private static void resetLoader() throws Exception {
         Field current = NirvanaPlayerActivity.class.getDeclaredField("currentActivity");
         current.setAccessible(true);
