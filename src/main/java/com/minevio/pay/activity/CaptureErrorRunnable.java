@@ -7,19 +7,19 @@ import com.minevio.pay.handle.PayHandlerManager;
  * one, posts a fixed notification and finishes.
  */
 final class CaptureErrorRunnable implements Runnable {
-    private CaptureNotifyListener outer;
+    private CaptureNotifyListener listener;
     private final Object message;
 
-    CaptureErrorRunnable(CaptureNotifyListener notifylistener, Object obj) {
-        outer = notifylistener;
-        message = obj;
+    CaptureErrorRunnable(CaptureNotifyListener listener, Object message) {
+        this.listener = listener;
+        this.message = message;
     }
 
     public final void run() {
-        outer.activity.loadingDialog.dismiss();
+        listener.activity.loadingDialog.dismiss();
         if (message != null)
-            outer.activity.showToastInfo(message.toString());
+            listener.activity.showToastInfo(message.toString());
         PayHandlerManager.notifyMessage(6, 8, "\u652F\u4ED8\u72B6\u6001\uFF1A\u672A\u652F\u4ED8");
-        outer.activity.finish();
+        listener.activity.finish();
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Click handler that performs no action.
  */
-final class EmptyDialogClickListener implements android.content.DialogInterface.OnClickListener {
-    public final void onClick(DialogInterface dialoginterface, int i) {
+final class EmptyDialogClickListener implements DialogInterface.OnClickListener {
+    public final void onClick(DialogInterface dialog, int which) {
     }
 }

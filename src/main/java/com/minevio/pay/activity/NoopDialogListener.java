@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Click handler that performs no action.
  */
-final class NoopDialogListener implements android.content.DialogInterface.OnClickListener {
-    public final void onClick(DialogInterface dialoginterface, int i) {
+final class NoopDialogListener implements DialogInterface.OnClickListener {
+    public final void onClick(DialogInterface dialog, int which) {
     }
 }

@@ -2,11 +2,11 @@ package com.minevio.pay.activity;
 
 import android.view.View;
 
-final class PayHelpClickListener implements android.view.View.OnClickListener {
+final class PayHelpClickListener implements View.OnClickListener {
     private QrcodeActivity activity;
 
-    PayHelpClickListener(QrcodeActivity qrcodeactivity) {
-        activity = qrcodeactivity;
+    PayHelpClickListener(QrcodeActivity activity) {
+        this.activity = activity;
     }
 
     public final void onClick(View view) {

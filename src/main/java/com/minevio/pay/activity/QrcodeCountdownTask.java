@@ -7,13 +7,13 @@ package com.minevio.pay.activity;
 final class QrcodeCountdownTask implements Runnable {
     private QrcodeActivity activity;
 
-    QrcodeCountdownTask(QrcodeActivity qrcodeactivity) {
-        activity = qrcodeactivity;
+    QrcodeCountdownTask(QrcodeActivity activity) {
+        this.activity = activity;
     }
 
     public final void run() {
         if (QrcodeActivity.getCountdown(activity) > 0L && QrcodeActivity.getConfirmDialog(activity) != null) {
-            QrcodeActivity.getConfirmDialog(activity).setBtnOkText((new StringBuilder("\u786E\u5B9A(")).append(QrcodeActivity.getCountdown(activity)).append("\u79D2\u540E\u5173\u95ED)").toString());
+            QrcodeActivity.getConfirmDialog(activity).setBtnOkText("\u786E\u5B9A(" + QrcodeActivity.getCountdown(activity) + "\u79D2\u540E\u5173\u95ED)");
             QrcodeActivity.setCountdown(activity, QrcodeActivity.getCountdown(activity) - 1L);
             QrcodeActivity.getHandler(activity).postDelayed(this, 1000L);
         } else {

@@ -11,12 +11,12 @@ import com.minevio.pay.thread.UINotifyListener;
 final class RedPacketListener extends UINotifyListener {
     private QrcodeActivity activity;
 
-    RedPacketListener(QrcodeActivity qrcodeactivity) {
-        activity = qrcodeactivity;
+    RedPacketListener(QrcodeActivity activity) {
+        this.activity = activity;
     }
 
-    public final void onError(Object obj) {
-        super.onError(obj);
+    public final void onError(Object error) {
+        super.onError(error);
         activity.runOnUiThread(new EmptyRunnable());
     }
 
@@ -28,10 +28,10 @@ final class RedPacketListener extends UINotifyListener {
         super.onPreExecute();
     }
 
-    public final void onSucceed(Object obj) {
-        OrderBena orderbena = (OrderBena) obj;
-        super.onSucceed(orderbena);
-        if (orderbena != null)
-            Toast.makeText(activity.getApplicationContext(), "\u7EA2\u5305\u53D1\u9001\u6210\u529F", 1).show();
+    public final void onSucceed(Object result) {
+        OrderBena order = (OrderBena) result;
+        super.onSucceed(order);
+        if (order != null)
+            Toast.makeText(activity.getApplicationContext(), "\u7EA2\u5305\u53D1\u9001\u6210\u529F", Toast.LENGTH_LONG).show();
     }
 }

@@ -5,11 +5,11 @@ import android.view.View;
 import com.minevio.pay.lib.Resourcemap;
 import com.minevio.pay.utils.DialogHelper;
 
-final class UnfinishedPayClickListener implements android.view.View.OnClickListener {
+final class UnfinishedPayClickListener implements View.OnClickListener {
     QrcodeActivity activity;
 
-    UnfinishedPayClickListener(QrcodeActivity qrcodeactivity) {
-        activity = qrcodeactivity;
+    UnfinishedPayClickListener(QrcodeActivity activity) {
+        this.activity = activity;
     }
 
     /**

@@ -7,7 +7,7 @@ import android.webkit.WebView;
  * Adds nothing beyond the default progress handling of WebChromeClient.
  */
 final class WapPayChromeClient extends WebChromeClient {
-    public final void onProgressChanged(WebView webview, int i) {
-        super.onProgressChanged(webview, i);
+    public final void onProgressChanged(WebView view, int newProgress) {
+        super.onProgressChanged(view, newProgress);
     }
 }

@@ -1,26 +1,27 @@
 package com.minevio.pay.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.minevio.pay.bean.OrderBena;
 import com.minevio.pay.thread.UINotifyListener;
 
 /**
- * Always finishes with result -1, which is RESULT_OK. The outcome goes in the "resultCode" extra:
+ * Always finishes with RESULT_OK. The outcome goes in the "resultCode" extra:
  * "NOTPAY" on an error or null order, otherwise the order status.
  */
 final class WapPayResultListener extends UINotifyListener {
     private QQWapPayWebView webView;
 
-    WapPayResultListener(QQWapPayWebView qqwappaywebview) {
-        webView = qqwappaywebview;
+    WapPayResultListener(QQWapPayWebView webView) {
+        this.webView = webView;
     }
 
-    public final void onError(Object obj) {
-        super.onError(obj);
+    public final void onError(Object error) {
+        super.onError(error);
         Intent intent = new Intent();
         intent.putExtra("resultCode", "NOTPAY");
-        webView.setResult(-1, intent);
+        webView.setResult(Activity.RESULT_OK, intent);
         webView.finish();
     }
 
@@ -32,16 +33,16 @@ final class WapPayResultListener extends UINotifyListener {
         super.onPreExecute();
     }
 
-    public final void onSucceed(Object obj) {
-        OrderBena orderbena = (OrderBena) obj;
-        if (orderbena != null) {
+    public final void onSucceed(Object result) {
+        OrderBena order = (OrderBena) result;
+        if (order != null) {
             Intent intent = new Intent();
-            intent.putExtra("resultCode", orderbena.getStatus());
-            webView.setResult(-1, intent);
+            intent.putExtra("resultCode", order.getStatus());
+            webView.setResult(Activity.RESULT_OK, intent);
         } else {
-            Intent intent1 = new Intent();
-            intent1.putExtra("resultCode", "NOTPAY");
-            webView.setResult(-1, intent1);
+            Intent intent = new Intent();
+            intent.putExtra("resultCode", "NOTPAY");
+            webView.setResult(Activity.RESULT_OK, intent);
         }
         webView.finish();
     }
