@@ -6,6 +6,8 @@ import android.media.MediaRecorder;
 import android.os.Build;
 import android.util.Log;
 
+import com.pellalix.config.YYConfig;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -90,7 +92,7 @@ public final class AudioRecorder {
         // without waiting for the user's answer. The caller has to try again after the grant.
         if (Build.VERSION.SDK_INT >= 23) {
             if (ActivityManager.getActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                ActivityManager.getActivity().requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1150);
+                ActivityManager.getActivity().requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, YYConfig.AUTHORITY_REQ_TAPE);
                 if (listener != null)
                     listener.onComplete(false, -1, "请用户同意录音授权,在授权管理中授权应用录音权限");
                 return false;
@@ -108,7 +110,7 @@ public final class AudioRecorder {
         {
             if(ActivityManager.getActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
             {
-                ActivityManager.getActivity().requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1150);
+                ActivityManager.getActivity().requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, YYConfig.AUTHORITY_REQ_TAPE);
                 if (listener != null) listener.onComplete(false, -1, "请用户同意录音授权,在授权管理中授权应用录音权限");
                 return false;
             }

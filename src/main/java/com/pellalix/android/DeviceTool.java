@@ -53,12 +53,12 @@ final public class DeviceTool {
      * present. Returns true in every case, even for bad JSON, so the result never says whether a
      * dialog appeared.
      */
-    static public boolean UpdateApk(String url) {
-        LogHelper.info("DeviceTool", "UpdateApk " + url);
+    static public boolean UpdateApk(String updateInfo) {
+        LogHelper.info("DeviceTool", "UpdateApk " + updateInfo);
         final Activity activity = ActivityManager.getActivity();
         try {
             try {
-                JSONObject json = new JSONObject(url);
+                final JSONObject json = new JSONObject(updateInfo);
                 // 必填: ApkUrl, ApkMD5, ApkVersion; 可选: ApkName, ApkDesc, Msg, forceUpdate, ClearCache
                 if (json.has("ApkUrl") && json.has("ApkMD5") && json.has("ApkVersion")) {
                     final UpdateManager updateManager = new UpdateManager(activity);
@@ -82,12 +82,11 @@ final public class DeviceTool {
 
                     // The dialog must be shown on the UI thread. ApkVersion is read there, and its
                     // presence was checked above.
-                    final JSONObject js = json;
                     ActivityManager.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                updateManager.showNoticeDialog(js.getString("ApkVersion"));
+                                updateManager.showNoticeDialog(json.getString("ApkVersion"));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -151,8 +150,8 @@ final public class DeviceTool {
         return "";
     }
 
-    static public String isEmulator2(String parem) {
-        return EmulatorDetector.getInstance().check(ActivityManager.getActivity(), parem);
+    static public String isEmulator2(String param) {
+        return EmulatorDetector.getInstance().check(ActivityManager.getActivity(), param);
     }
 
     /**
@@ -186,13 +185,12 @@ final public class DeviceTool {
      * style 0 opens the system browser. Any other value opens YYWebActivity, and only style 1 sets
      * portrait. Page settings are passed through static fields set before the activity starts.
      */
-    static public void openWeb(String _url, int style, String pageTitle) {
-        String web_type = style == 0 ? "1" : "2";
-        if (web_type.equals("1")) {
-            DeviceInfo.openBrowser(ActivityManager.getActivity(), _url);
+    static public void openWeb(String url, int style, String pageTitle) {
+        if (style == 0) {
+            DeviceInfo.openBrowser(ActivityManager.getActivity(), url);
         } else {
             if (style == 1) YYWebActivity.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-            YYWebActivity.startUrl = _url;
+            YYWebActivity.startUrl = url;
             YYWebActivity.pageTitle = pageTitle;
             Intent intent = new Intent(ActivityManager.getActivity(), YYWebActivity.class);
             ActivityManager.getActivity().startActivity(intent);
@@ -269,8 +267,8 @@ final public class DeviceTool {
         float userScreenBrightness = 0;
         ContentResolver contentResolver = ActivityManager.getActivity().getContentResolver();
         try {
-            int birghtness = Settings.System.getInt(contentResolver, android.provider.Settings.System.SCREEN_BRIGHTNESS);
-            userScreenBrightness = birghtness / 255f;
+            int brightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS);
+            userScreenBrightness = brightness / 255f;
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
@@ -282,7 +280,6 @@ final public class DeviceTool {
         // 取第一个刘海区域的宽度(right - left)，无刘海时返回0
         float height = 0;
 
-        ActivityManager.getActivity();
         if (NotchScreenHelper.getInstance().hasNotch(ActivityManager.getActivity().getWindow())) {
             List<Rect> list = NotchScreenHelper.getInstance().getNotchRects(ActivityManager.getActivity().getWindow());
             if (list.size() < 1) {

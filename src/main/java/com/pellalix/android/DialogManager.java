@@ -9,12 +9,11 @@ public final class DialogManager {
     /**
      * Posts to the UI thread, so this can be called from any thread.
      */
-    public static void showMessage(String message) {
-        final String message0 = message;
+    public static void showMessage(final String message) {
         ActivityManager.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(ActivityManager.getActivity(), message0, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ActivityManager.getActivity(), message, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -24,7 +23,7 @@ public final class DialogManager {
      * listener must be non-null because the click calls it unconditionally.
      */
     public static void showMessage(String title, String content, String btnText, final DialogListener listener) {
-        DialogInterface.OnClickListener onLogOnOKListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 listener.onPick();
             }
@@ -33,7 +32,7 @@ public final class DialogManager {
         AlertDialog.Builder builder = new AlertDialog.Builder(ActivityManager.getActivity());
         builder.setTitle(title);
         builder.setMessage(content);
-        builder.setPositiveButton(btnText, onLogOnOKListener);
+        builder.setPositiveButton(btnText, okListener);
         builder.create().show();
     }
 
@@ -41,13 +40,13 @@ public final class DialogManager {
      * Both listeners must be non-null. Each button calls only its own listener.
      */
     public static void showConfirm(String title, String content, String posBtnText, final DialogListener posListener, String negBtnText, final DialogListener negListener) {
-        DialogInterface.OnClickListener onLogOnOKListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 posListener.onPick();
             }
         };
 
-        DialogInterface.OnClickListener onLogOutListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 negListener.onPick();
             }
@@ -56,8 +55,8 @@ public final class DialogManager {
         AlertDialog.Builder builder = new AlertDialog.Builder(ActivityManager.getActivity());
         builder.setTitle(title);
         builder.setMessage(content);
-        builder.setPositiveButton(posBtnText, onLogOnOKListener);
-        builder.setNegativeButton(negBtnText, onLogOutListener);
+        builder.setPositiveButton(posBtnText, positiveListener);
+        builder.setNegativeButton(negBtnText, negativeListener);
         builder.create().show();
     }
 }

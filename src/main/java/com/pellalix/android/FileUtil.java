@@ -74,8 +74,6 @@ class FileUtil {
                 out.write(buffer, 0, len);
             }
             out.flush();
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (in != null) {
                 try {
@@ -101,8 +99,8 @@ class FileUtil {
         }
         Uri uri;
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            String autority = context.getPackageName() + ".fileprovider";
-            uri = FileProvider.getUriForFile(context.getApplicationContext(), autority, file);
+            String authority = context.getPackageName() + ".fileprovider";
+            uri = FileProvider.getUriForFile(context.getApplicationContext(), authority, file);
         } else {
             uri = Uri.fromFile(file);
         }
@@ -138,8 +136,6 @@ class FileUtil {
                         out.write(buffer, 0, len);
                     }
                     out.flush();
-                } catch (Exception e) {
-                    throw e;
                 } finally {
                     if (is != null) {
                         try {

@@ -69,7 +69,7 @@ public final class GameWebView {
     private RelativeLayout layout;
     private static GameWebView instance;
     /**
-     * Set to true in open() just before show2 runs; reset to false only by close().
+     * Set to true in open() just before show runs; reset to false only by close().
      */
     public static Boolean isopen = false;
 
@@ -85,7 +85,7 @@ public final class GameWebView {
 
         // 再释放界面创建的 WebView 与 Button
         if (layout != null) {
-            // layout's parent is the activity content view it was added to in show2. Both blocks
+            // layout's parent is the activity content view it was added to in show. Both blocks
             // null their field, so a second close() only resets the state.
             layout.removeAllViews();
             ((ViewGroup) layout.getParent()).removeView(layout);
@@ -99,7 +99,7 @@ public final class GameWebView {
     }
 
     /**
-     * Requires webView to be assigned already; show2 calls this right after creating it.
+     * Requires webView to be assigned already; show calls this right after creating it.
      */
     private void configureWebView() {
         WebSettings webSettings = webView.getSettings();
@@ -199,7 +199,7 @@ public final class GameWebView {
      * Builds the overlay: a white RelativeLayout holding the WebView, plus an "X" label under a
      * round red-outlined close button. Everything is added over the current activity's content.
      */
-    private void show2(String url) {
+    private void show(String url) {
 
         activity = ActivityManager.getActivity();
 
@@ -273,11 +273,11 @@ public final class GameWebView {
         // addView has given the button RelativeLayout params, so the cast holds. The same params
         // object is set on the label, so both share the top-right spot with a margin of half the
         // size, e.g. 41 px.
-        RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams) btnClose.getLayoutParams();
+        RelativeLayout.LayoutParams closeParams = (RelativeLayout.LayoutParams) btnClose.getLayoutParams();
         int distance = size / 2;
-        param2.setMargins(0, distance, distance, 0);
-        param2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        textbtnClose.setLayoutParams(param2);
+        closeParams.setMargins(0, distance, distance, 0);
+        closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        textbtnClose.setLayoutParams(closeParams);
         // params is the WebView's MATCH_PARENT pair, so the overlay covers the whole content area.
         activity.addContentView(layout, params);
     }
@@ -301,7 +301,7 @@ public final class GameWebView {
                     instance = new GameWebView();
                 }
                 isopen = true;
-                instance.show2(url);
+                instance.show(url);
             }
         });
     }

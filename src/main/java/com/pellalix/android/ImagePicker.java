@@ -43,21 +43,21 @@ public final class ImagePicker {
                 // request. When everything is granted, the pick is restarted with the stored
                 // sizes.
                 if (requestCode == ImagePicker.REQUEST_PERMISSION_FOR_CAMERA ||
-                        requestCode == ImagePicker.REQUEST_PERMISSION_FOR_CAMERA2 ||
+                        requestCode == ImagePicker.REQUEST_PERMISSION_FOR_CAMERA_STORAGE ||
                         requestCode == ImagePicker.REQUEST_PERMISSION_FOR_READ_FILE) {
-                    final List<String> files = new ArrayList<>();
+                    final List<String> deniedPermissions = new ArrayList<>();
                     for (int i = 0; i < grantResults.length; i++) {
                         int grantResult = grantResults[i];
                         if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                            files.add(permissions[i]);
+                            deniedPermissions.add(permissions[i]);
                         }
                     }
                     ActivityManager.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!files.isEmpty()) {
+                            if (!deniedPermissions.isEmpty()) {
                                 // Only the first camera code means the camera permission was
-                                // refused. A CAMERA2 denial concerns storage.
+                                // refused. A CAMERA_STORAGE denial concerns storage.
                                 if (requestCode == ImagePicker.REQUEST_PERMISSION_FOR_CAMERA) {
                                     Toast.makeText(ActivityManager.getActivity(),
                                             "请用户同意授权,在授权管理中授权文件相机权限,用于换头像数据", Toast.LENGTH_SHORT).show();
@@ -91,7 +91,7 @@ public final class ImagePicker {
      * ImageTool's 1152.
      */
     private final static int REQUEST_PERMISSION_FOR_CAMERA = 1151;
-    private final static int REQUEST_PERMISSION_FOR_CAMERA2 = 1154;
+    private final static int REQUEST_PERMISSION_FOR_CAMERA_STORAGE = 1154;
     private final static int REQUEST_PERMISSION_FOR_READ_FILE = 1153;
 
     private final static int REQUEST_IMAGE_CAMERA = 1350; // 原始图来自相机
@@ -122,31 +122,31 @@ public final class ImagePicker {
     // 裁剪完成后, 生成大小两种尺寸的头像文件
     private static void processCapturedData(int resultCode, Intent data) {
         try {
-            Bitmap b = null;
+            Bitmap cropped = null;
             if (data != null) {
-                b = (Bitmap) data.getParcelableExtra("data");
+                cropped = (Bitmap) data.getParcelableExtra("data");
             }
-            if (b == null) {
+            if (cropped == null) {
                 try {
                     File file = new File(imagePath);
                     Uri uri = FileUtil.getUriForFile(ActivityManager.getActivity(), file);
                     try (InputStream in = ActivityManager.getActivity().getContentResolver()
                             .openInputStream(uri)) {
-                        b = BitmapFactory.decodeStream(in);
+                        cropped = BitmapFactory.decodeStream(in);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            if (b == null) {
-                b = BitmapFactory.decodeFile(imagePath);
+            if (cropped == null) {
+                cropped = BitmapFactory.decodeFile(imagePath);
             }
 
             String avatarPath = getPickDirectory();
             String bigAvatarPath = avatarPath + "avatar_big.jpg";
             String smallAvatarPath = avatarPath + "avatar_small.jpg";
-            saveScaledBitmap(b, bigSize, bigAvatarPath);
-            saveScaledBitmap(b, smallSize, smallAvatarPath);
+            saveScaledBitmap(cropped, bigSize, bigAvatarPath);
+            saveScaledBitmap(cropped, smallSize, smallAvatarPath);
             // The crop output is removed only after both sizes are written.
             FileUtil.deleteFileOrDir(imagePath);
             notifyListener(bigAvatarPath, smallAvatarPath);
@@ -165,9 +165,9 @@ public final class ImagePicker {
         float factor = (float) size / source.getWidth();
         Matrix matrix = new Matrix();
         matrix.postScale(factor, factor);
-        Bitmap b = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+        Bitmap scaled = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
         FileOutputStream out = new FileOutputStream(path);
-        b.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        scaled.compress(Bitmap.CompressFormat.JPEG, 80, out);
         out.flush();
         out.close();
     }
@@ -227,37 +227,21 @@ public final class ImagePicker {
         try {
             switch (requestCode) {
                 case REQUEST_IMAGE_CROP:
-                    try {
-                        processCapturedData(resultCode, data);
-                        return;
-                    } catch (Exception e) {
-                        throw e;
-                    }
+                    processCapturedData(resultCode, data);
+                    return;
 
                 case REQUEST_IMAGE_PHOTO:
-                    try {
-                        // The picked image is copied into a local file and passed on through
-                        // FileUtil.getUriForFile before cropping.
-                        uri = data.getData();
-                        try {
-                            File file = FileUtil.copyUriToFile(uri, ActivityManager.getActivity());
-                            uri = FileUtil.getUriForFile(ActivityManager.getActivity(), file);
-                        } catch (Exception e) {
-                            throw e;
-                        }
-                    } catch (Exception e) {
-                        throw e;
-                    }
+                    // The picked image is copied into a local file and passed on through
+                    // FileUtil.getUriForFile before cropping.
+                    uri = data.getData();
+                    File file = FileUtil.copyUriToFile(uri, ActivityManager.getActivity());
+                    uri = FileUtil.getUriForFile(ActivityManager.getActivity(), file);
                     break;
 
                 case REQUEST_IMAGE_CAMERA:
-                    try {
-                        // The camera wrote its photo to the Uri prepared in pickFromCamera; the
-                        // returned intent is not used.
-                        uri = cameraUri;
-                    } catch (Exception e) {
-                        throw e;
-                    }
+                    // The camera wrote its photo to the Uri prepared in pickFromCamera; the
+                    // returned intent is not used.
+                    uri = cameraUri;
                     break;
 
                 // Request codes that belong to other listeners are ignored.
@@ -285,9 +269,8 @@ public final class ImagePicker {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ActivityManager.getActivity().checkSelfPermission(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    String perm = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                     ActivityManager.getActivity().requestPermissions(
-                            new String[]{perm}, requestCode);
+                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                     return false;
                 }
             }
@@ -327,22 +310,20 @@ public final class ImagePicker {
         ImagePicker.smallSize = smallSize;
 
         // The camera permission is checked first. After it is granted, the restart re-enters here
-        // and then checks storage under CAMERA2.
+        // and then checks storage under CAMERA_STORAGE.
         if (Build.VERSION.SDK_INT >= 23) { // 照相需要 android.permission.CAMERA
             if (ActivityManager.getActivity().checkSelfPermission(
                     Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                String perm = Manifest.permission.CAMERA;
                 ActivityManager.getActivity().requestPermissions(
-                        new String[]{perm},REQUEST_PERMISSION_FOR_CAMERA);
+                        new String[]{Manifest.permission.CAMERA}, REQUEST_PERMISSION_FOR_CAMERA);
                 return;
             }
         }
-        if (!checkStoragePermission(REQUEST_PERMISSION_FOR_CAMERA2)) return;
+        if (!checkStoragePermission(REQUEST_PERMISSION_FOR_CAMERA_STORAGE)) return;
 
         // Empties the pick directory, which removes the avatar files saved by the previous pick.
         FileUtil.deleteFileOrDir(getPickDirectory());
         try {
-            Uri output;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                 StrictMode.setVmPolicy(builder.build());
@@ -353,10 +334,9 @@ public final class ImagePicker {
             String path = getPickDirectory() + System.currentTimeMillis() + ".jpg";
             File dest = new File(path);
             cameraUri = FileUtil.getUriForFile(ActivityManager.getActivity(), dest);
-            output = cameraUri;
 
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }

@@ -35,14 +35,14 @@ public class ImageTool {
                 // Any denied permission reports false to the most recently stored
                 // permissionCallback.
                 if (requestCode == ImageTool.REQUEST_CODE_PERMISSION) {
-                    final List<String> files = new ArrayList<>();
+                    final List<String> deniedPermissions = new ArrayList<>();
                     for (int i = 0; i < grantResults.length; i++) {
                         int grantResult = grantResults[i];
                         if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                            files.add(permissions[i]);
+                            deniedPermissions.add(permissions[i]);
                         }
                     }
-                    if (!files.isEmpty()) {
+                    if (!deniedPermissions.isEmpty()) {
                         permissionCallback.onCallback(false,"");
                     } else {
                         permissionCallback.onCallback(true, "");
@@ -60,13 +60,13 @@ public class ImageTool {
      */
     private static CallBack permissionCallback = new CallBack() {
         @Override
-        public void onCallback(boolean isSuc, String msg) {
+        public void onCallback(boolean success, String result) {
         }
     };
 
     private static CallBack photoCallback = new CallBack() {
         @Override
-        public void onCallback(boolean isSuc, String msg) {
+        public void onCallback(boolean success, String result) {
 
         }
     };
@@ -85,7 +85,7 @@ public class ImageTool {
 
         Bitmap bmp = loadBitmap(ActivityManager.getActivity(), imagePath);
         boolean isSuccess = false;
-        File appDir = null;
+        File imageFile = null;
         if (null != bmp) {
             try {
                 String path = imagePath.trim();
@@ -95,18 +95,18 @@ public class ImageTool {
                     // Falls back to a name based on the current time.
                     imageName = String.valueOf(System.currentTimeMillis()) + ".jpg";
                 }
-                appDir = new File(Environment
+                imageFile = new File(Environment
                         .getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath()
                         + "/" + imageName);
-                if (appDir.exists()) appDir.delete();
+                if (imageFile.exists()) imageFile.delete();
 
                 try {
-                    appDir.createNewFile();
+                    imageFile.createNewFile();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                try (FileOutputStream fos = new FileOutputStream(appDir)) {
+                try (FileOutputStream fos = new FileOutputStream(imageFile)) {
                     isSuccess = bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                     fos.flush();
                 } catch (IOException e) {
@@ -118,15 +118,15 @@ public class ImageTool {
             }
         }
 
-        if (null != appDir) {
+        if (null != imageFile) {
             // Makes the file visible to gallery apps: from KITKAT on, only the file is scanned;
             // older versions broadcast a mount of its parent directory.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 MediaScannerConnection.scanFile(ActivityManager.getActivity(),
-                        new String[]{appDir.getAbsolutePath()}, null, null);
+                        new String[]{imageFile.getAbsolutePath()}, null, null);
             } else {
-                String relationDir = appDir.getParent();
-                File file = new File(relationDir);
+                String parentDir = imageFile.getParent();
+                File file = new File(parentDir);
                 ActivityManager.getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
                         Uri.fromFile(file.getAbsoluteFile())));
             }
@@ -144,7 +144,7 @@ public class ImageTool {
             bitmap = BitmapFactory.decodeStream(is);
             is.close();
         } catch (IOException e) {
-            Log.e(TAG, "getImageFromAssetsFile: " + e.toString());
+            Log.e(TAG, "loadBitmap: " + e.toString());
         }
         return bitmap;
     }

@@ -63,11 +63,11 @@ public final class PushService extends Service {
                     mBuilder.setTicker(ticker);
                 Resources res = context.getResources();
                 mBuilder.setSmallIcon(res.getIdentifier("icon", "drawable", context.getPackageName()));
-                Bitmap lbm = BitmapFactory.decodeResource(res, res.getIdentifier("icon", "drawable", context.getPackageName()));
-                mBuilder.setLargeIcon(lbm);
+                Bitmap largeIcon = BitmapFactory.decodeResource(res, res.getIdentifier("icon", "drawable", context.getPackageName()));
+                mBuilder.setLargeIcon(largeIcon);
                 mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                long[] l = {1000, 1000};
-                mBuilder.setVibrate(l);
+                long[] vibratePattern = {1000, 1000};
+                mBuilder.setVibrate(vibratePattern);
                 int ledARGB = 0xff00ff00;
                 int ledOnMS = 3000; //Number of millisecond to keep the LED on
                 int ledOffMS = 3000; //Number of millisecond to keep the LED off
