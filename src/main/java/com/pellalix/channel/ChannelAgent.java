@@ -124,9 +124,9 @@ public abstract class ChannelAgent extends DefaultActivityListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // KeyEvent.KEYCODE_BACK. It triggers exit only while GameWebView.isopen is false. Returns
-        // false either way, so the event is never consumed here.
-        if (keyCode == 4 && !GameWebView.isopen) {
+        // Back triggers exit only while GameWebView.isopen is false. Returns false either way, so
+        // the event is never consumed here.
+        if (keyCode == KeyEvent.KEYCODE_BACK && !GameWebView.isopen) {
             onExit();
         }
         return false;
@@ -202,9 +202,9 @@ public abstract class ChannelAgent extends DefaultActivityListener {
                     return;
                 } else if (type == 4) {
                     // Only an exact "true" or "false" is reported. Any other reply sends nothing.
-                    String isbind = isBindPhone();
-                    if (isbind.equals("false") || isbind.equals("true")) {
-                        triggerReserveIsBindPhone(!isbind.equals("false"));
+                    String isBound = isBindPhone();
+                    if (isBound.equals("false") || isBound.equals("true")) {
+                        triggerReserveIsBindPhone(!isBound.equals("false"));
                         return;
                     }
                     return;
@@ -220,8 +220,8 @@ public abstract class ChannelAgent extends DefaultActivityListener {
     public void reserveCallback(String reply) {
     }
 
-    public void setEventListener(ChannelListener l) {
-        listener = l;
+    public void setEventListener(ChannelListener listener) {
+        this.listener = listener;
     }
 
     /**

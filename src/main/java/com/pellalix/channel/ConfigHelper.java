@@ -49,9 +49,9 @@ public final class ConfigHelper {
      */
     static void applyInitParams(String params) {
         try {
-            JSONObject parmaData = new JSONObject(params);
-            if (parmaData.has("param_list")){
-                JSONObject data = parmaData.getJSONObject("param_list");
+            JSONObject paramData = new JSONObject(params);
+            if (paramData.has("param_list")){
+                JSONObject data = paramData.getJSONObject("param_list");
                 if (data.has("agent_id")) {
                     agentId = data.getString("agent_id");
                 }
@@ -75,12 +75,12 @@ public final class ConfigHelper {
             return agentId;
         }
 
-        String agent_id = getConfig("channel_agent_id");
-        if (agent_id == null || agent_id.equals("")) {
+        String configId = getConfig("channel_agent_id");
+        if (configId == null || configId.equals("")) {
             DialogManager.showMessage("channel_agent_id 为空, 测试环境");
             return "dev";
         }
-        return agent_id;
+        return configId;
     }
 
     /**
@@ -91,14 +91,13 @@ public final class ConfigHelper {
         if (!channelId.equals("")){
             return channelId;
         }
-        String savedata = readCache(ActivityManager.getContext(), "channel_channel_id", "");
-        if (!savedata.equals("")) {
-            return savedata;
+        String cachedId = readCache(ActivityManager.getContext(), "channel_channel_id", "");
+        if (!cachedId.equals("")) {
+            return cachedId;
         }
-        // This local hides the static field of the same name.
-        String channelId = getConfig("channel_channel_id");
-        if (!channelId.equals("")) {
-            return channelId;
+        String configId = getConfig("channel_channel_id");
+        if (!configId.equals("")) {
+            return configId;
         }
         return getAgentID();
     }
@@ -111,11 +110,11 @@ public final class ConfigHelper {
         SplashManager.getInstance().hideSplash();
         String url = getConfig("channel_init_url");
         for (int i = 1; i < 5; i++ ) {
-            String tmp = getConfig("channel_init_url_reserve_" + i);
-            if (tmp.isEmpty()) {
+            String reserveUrl = getConfig("channel_init_url_reserve_" + i);
+            if (reserveUrl.isEmpty()) {
                 break;
             }
-            url = url + "," + tmp;
+            url = url + "," + reserveUrl;
         }
         return url;
     }
@@ -123,8 +122,8 @@ public final class ConfigHelper {
     public static String getConfig(String key) {
         try {
             Context context = ActivityManager.getContext();
-            // 128 is PackageManager.GET_META_DATA; without it metaData is not filled in.
-            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData;
+            // Without GET_META_DATA, metaData is not filled in.
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
             // Non-string meta-data is converted with toString, so an integer 5 becomes "5".
             return (metaData == null || !metaData.containsKey(key)) ? "" : metaData.get(key).toString();
         } catch (PackageManager.NameNotFoundException e) {
@@ -134,12 +133,11 @@ public final class ConfigHelper {
     }
 
     public static String readCache(Context context, String key, String value) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences("YYGameChannel", 0).getString(key, value);
+        return context.getSharedPreferences("YYGameChannel", Context.MODE_PRIVATE).getString(key, value);
     }
 
     public static void writeCache(Context context, String key, String value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("YYGameChannel", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("YYGameChannel", Context.MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.commit();
     }

@@ -35,9 +35,9 @@ public class MainAgent extends ChannelAgent {
     private static Boolean isLogin = false;
 
     //打印
-    private void logs(String s) {
+    private void logs(String message) {
         if (isDebug) {
-            Log.i(TAG, s);
+            Log.i(TAG, message);
         }
     }
 
@@ -111,11 +111,11 @@ public class MainAgent extends ChannelAgent {
         logs("sdk_init");
         HuoUnionHelper.getInstance().init(ActivityManager.getActivity(), new IHuoUnionSDKCallback() {
             @Override
-            public void onInitResult(int i, String s) {
+            public void onInitResult(int code, String msg) {
                 // On -1 the SDK message is shown as a toast and isInit stays false, so login()
                 // keeps doing nothing.
-                if (i == -1) {
-                    Toast.makeText(ActivityManager.getActivity(), s, Toast.LENGTH_SHORT).show();
+                if (code == -1) {
+                    Toast.makeText(ActivityManager.getActivity(), msg, Toast.LENGTH_SHORT).show();
                 } else {
                     logs("sdk_init:success");
                     isInit = true;
@@ -144,16 +144,16 @@ public class MainAgent extends ChannelAgent {
             }
 
             @Override
-            public void onLoginFail(int i, String s) {
+            public void onLoginFail(int code, String msg) {
                 // Only code -1 is surfaced to the player; other failure codes are ignored here.
-                if (i == -1) {
-                    logs("sdk_login:fail|code=" + i + ",msg=" + s);
-                    Toast.makeText(ActivityManager.getActivity(), s, Toast.LENGTH_SHORT).show();
+                if (code == -1) {
+                    logs("sdk_login:fail|code=" + code + ",msg=" + msg);
+                    Toast.makeText(ActivityManager.getActivity(), msg, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
-            public void onLogoutFinished(int i) {
+            public void onLogoutFinished(int code) {
                 logs("sdk_logout:success");
                 triggerLogoutEvent();
             }
@@ -164,33 +164,33 @@ public class MainAgent extends ChannelAgent {
             }
 
             @Override
-            public void onPayFail(int i, String s) {
-                if (i == -1) {
-                    logs("sdk_pay:fail|code=" + i + ",msg=" + s);
-                    Toast.makeText(ActivityManager.getActivity(), s, Toast.LENGTH_SHORT).show();
+            public void onPayFail(int code, String msg) {
+                if (code == -1) {
+                    logs("sdk_pay:fail|code=" + code + ",msg=" + msg);
+                    Toast.makeText(ActivityManager.getActivity(), msg, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
-            public void onExitGameResult(int i) {
+            public void onExitGameResult(int code) {
                 // 0 means the player cancelled, 1 means exit was confirmed, and -1 means the SDK
                 // asks for its own default exit dialog.
-                if (i == 0) {
+                if (code == 0) {
                     logs("sdk_exit:cancel");
-                } else if (i == 1) {
+                } else if (code == 1) {
                     logs("sdk_exit:success");
                     android.os.Process.killProcess(android.os.Process.myPid());
                     ActivityManager.getActivity().finish();
                     System.exit(0);
-                } else if (i == -1) {
+                } else if (code == -1) {
                     logs("sdk_exit:sdk");
                     HuoUnionHelper.getInstance().showDefaultExitUI();
                 }
             }
 
             @Override
-            public void submitRoleEventResult(int i, String s) {
-                logs("sdk-submit:success|code=" + i + ",msg=" + s);
+            public void submitRoleEventResult(int code, String msg) {
+                logs("sdk-submit:success|code=" + code + ",msg=" + msg);
             }
         }, true);
     }
@@ -300,20 +300,20 @@ public class MainAgent extends ChannelAgent {
 
     //创建角色
     @Override
-    public void reportCreateRole(String s) {
-        submitExtraData("createRole", s);
+    public void reportCreateRole(String data) {
+        submitExtraData("createRole", data);
     }
 
     //登录角色
     @Override
-    public void reportLoginRole(String s) {
-        submitExtraData("loginRole", s);
+    public void reportLoginRole(String data) {
+        submitExtraData("loginRole", data);
     }
 
     //角色等级变化
     @Override
-    public void reportLevelUp(String s) {
-        submitExtraData("levelUpRole", s);
+    public void reportLevelUp(String data) {
+        submitExtraData("levelUpRole", data);
     }
 
     //生命周期

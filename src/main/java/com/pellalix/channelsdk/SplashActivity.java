@@ -25,7 +25,7 @@ import com.pellalix.unity.NirvanaPlayerActivity;
  * in SharedPreferences, so after agreeing the game starts directly.
  */
 public class SplashActivity extends Activity {
-    private SharedPreferences sp;
+    private SharedPreferences preferences;
     private boolean agreed;
 
     /**
@@ -33,12 +33,12 @@ public class SplashActivity extends Activity {
      * the matching page. Each search resumes at the end of the previous match, so repeated markers
      * each get their own span.
      */
-    private SpannableString generateSp(String string) {
-        SpannableString sp = new SpannableString(string);
+    private SpannableString generateSpannable(String string) {
+        SpannableString spannable = new SpannableString(string);
         int indexOf = string.indexOf("《用户协议》", 0);
         while (indexOf > -1) {
             int end = indexOf + "《用户协议》".length();
-            sp.setSpan(new QMUITouchableSpan(getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_blue")), getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_blue")), getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_white")), getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_blue"))) {
+            spannable.setSpan(new QMUITouchableSpan(getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_blue")), getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_blue")), getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_white")), getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_blue"))) {
                 @Override
                 public void onSpanClick(View widget) {
                     // startUrl is static and must be set before startActivity, because YYWebActivity
@@ -52,7 +52,7 @@ public class SplashActivity extends Activity {
         indexOf = string.indexOf("《隐私政策》", 0);
         while (indexOf > -1) {
             int end = indexOf + "《隐私政策》".length();
-            sp.setSpan(new QMUITouchableSpan(getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_blue")), getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_blue")), getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_white")), getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_white"))) {
+            spannable.setSpan(new QMUITouchableSpan(getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_blue")), getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_blue")), getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_white")), getResources().getColor(ResourceUtils.getColorIdByName(getApplication(), "tip_white"))) {
                 @Override
                 public void onSpanClick(View widget) {
                     YYWebActivity.startUrl = "https://agreement.example/yszc/19.html";
@@ -61,7 +61,7 @@ public class SplashActivity extends Activity {
             }, indexOf, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             indexOf = string.indexOf("《隐私政策》", end);
         }
-        return sp;
+        return spannable;
     }
 
     /**
@@ -99,8 +99,8 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // The preferences file and the key inside it share the same name.
-        sp = getSharedPreferences("yyUserAgreementResult", MODE_PRIVATE);
-        agreed = sp.getBoolean("yyUserAgreementResult", false);
+        preferences = getSharedPreferences("yyUserAgreementResult", MODE_PRIVATE);
+        agreed = preferences.getBoolean("yyUserAgreementResult", false);
         // Once agreement is stored, the dialog is never shown again.
         if (agreed) {
             Log.i("YY", "SplashActivity isAgree ? Yes");
@@ -110,7 +110,7 @@ public class SplashActivity extends Activity {
             final UserAgreementDialog userAgreementDialog = new UserAgreementDialog(SplashActivity.this);
             userAgreementDialog.setTip("用户隐私政策提示");
             userAgreementDialog.setTipContent(
-                    generateSp("为了更好地为您提供与游戏相关的服务，我们会根据您使用服务的具体功能需要，收集必要的用户信息。您可以通过阅读《用户协议》和《隐私政策》了解我们收集、使用、存储、分享个人信息的情况，以及对您个人隐私的保护措施。" +
+                    generateSpannable("为了更好地为您提供与游戏相关的服务，我们会根据您使用服务的具体功能需要，收集必要的用户信息。您可以通过阅读《用户协议》和《隐私政策》了解我们收集、使用、存储、分享个人信息的情况，以及对您个人隐私的保护措施。" +
                             "\n如您同意，请点击下方按钮【同意并继续】接受我们的服务。"));
             userAgreementDialog.setLeftButton("不同意", new View.OnClickListener() {
                 @Override
@@ -126,7 +126,7 @@ public class SplashActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     userAgreementDialog.dismiss();
-                    SharedPreferences.Editor edit = sp.edit();
+                    SharedPreferences.Editor edit = preferences.edit();
                     edit.putBoolean("yyUserAgreementResult", true);
                     // apply() writes to disk in the background, but the value is visible to later
                     // reads in this process at once.
