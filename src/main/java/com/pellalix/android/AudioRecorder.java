@@ -90,7 +90,7 @@ public final class AudioRecorder {
         Log.i("AudioRecorder", "start, sdk=" + Build.VERSION.SDK_INT);
         // On API 23+, a missing RECORD_AUDIO grant fires the request and returns false at once
         // without waiting for the user's answer. The caller has to try again after the grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityManager.getActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 ActivityManager.getActivity().requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, YYConfig.AUTHORITY_REQ_TAPE);
                 if (listener != null)
@@ -106,7 +106,7 @@ public final class AudioRecorder {
 
     public static boolean startRecorder() {
         Log.i("AudioRecorder", "startRecorder, sdk=" + Build.VERSION.SDK_INT);
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if(ActivityManager.getActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
             {

@@ -186,7 +186,7 @@ public final class ImagePicker {
             intent.setDataAndType(source, "image/*");
             // API 24 is N. The flags let the cropping app read the source Uri and write the
             // output.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
@@ -311,7 +311,7 @@ public final class ImagePicker {
 
         // The camera permission is checked first. After it is granted, the restart re-enters here
         // and then checks storage under CAMERA_STORAGE.
-        if (Build.VERSION.SDK_INT >= 23) { // 照相需要 android.permission.CAMERA
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // 照相需要 android.permission.CAMERA
             if (ActivityManager.getActivity().checkSelfPermission(
                     Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ActivityManager.getActivity().requestPermissions(

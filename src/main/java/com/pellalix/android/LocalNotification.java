@@ -44,7 +44,7 @@ public final class LocalNotification {
         intent.putExtra("message", message);
         intent.putExtra("ticker", ticker);
         PendingIntent pendingIntent = PendingIntent.getService(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, timestamp, pendingIntent);
         else
             alarmManager.set(AlarmManager.RTC_WAKEUP, timestamp, pendingIntent);

@@ -79,7 +79,7 @@ public class UpdateManager {
                 if (requestCode == permissionRequestCode) {
                     final List<String> denied = new ArrayList<>();
                     for (int i = 0; i < grantResults.length; i++)
-                        if (grantResults[i] != 0)
+                        if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
                             denied.add(permissions[i]);
                     ActivityManager.getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -96,12 +96,12 @@ public class UpdateManager {
         this.context = context;
     }
 
-    public static void clearAllCache(Context context, String update_path) {
-        deleteExcept(context.getCacheDir(), update_path);
-        deleteExcept(context.getFilesDir(), update_path);
+    public static void clearAllCache(Context context, String keepPath) {
+        deleteExcept(context.getCacheDir(), keepPath);
+        deleteExcept(context.getFilesDir(), keepPath);
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            deleteExcept(context.getExternalCacheDir(), update_path);
-            deleteExcept(context.getExternalFilesDir(null), update_path);
+            deleteExcept(context.getExternalCacheDir(), keepPath);
+            deleteExcept(context.getExternalFilesDir(null), keepPath);
         }
     }
 
@@ -143,8 +143,8 @@ public class UpdateManager {
 
         if (FileUtil.isFilePath(apkPath)) {
             //本地文件存在
-            String LocalMd5 = Md5(apkPath);//计算本地Md5
-            if (md5Digits(LocalMd5).equals(md5Digits(ApkMD5))) {
+            String localMd5 = Md5(apkPath);//计算本地Md5
+            if (md5Digits(localMd5).equals(md5Digits(ApkMD5))) {
                 //Md5相同直接安装
                 //跳转安装
                 handler.sendEmptyMessage(2);
@@ -156,8 +156,8 @@ public class UpdateManager {
     }
 
     private static boolean deleteExcept(File dir, String except) {
-        File except_file = new File(except);
-        if (except_file.exists() && dir != null && dir.getAbsoluteFile().equals(except_file.getAbsoluteFile()))
+        File exceptFile = new File(except);
+        if (exceptFile.exists() && dir != null && dir.getAbsoluteFile().equals(exceptFile.getAbsoluteFile()))
             return true;
         if (dir != null && dir.isDirectory())
             for (String s : dir.list()) {
@@ -172,7 +172,6 @@ public class UpdateManager {
             @Override
             public void run() {
                 try {
-                    int _status;
                     // 302重定向
                     HttpURLConnection conn = (HttpURLConnection) new URL(ApkUrl).openConnection();
                     conn.setRequestMethod("GET");
@@ -181,11 +180,11 @@ public class UpdateManager {
                     conn.setConnectTimeout(15 * 1000);
                     conn.setReadTimeout(15 * 1000);
                     conn.connect();
-                    _status = conn.getResponseCode();
-                    if (_status == HttpURLConnection.HTTP_MOVED_TEMP) {
-                        String Location = conn.getHeaderField("Location");
+                    int status = conn.getResponseCode();
+                    if (status == HttpURLConnection.HTTP_MOVED_TEMP) {
+                        String location = conn.getHeaderField("Location");
                         conn.disconnect();
-                        conn = (HttpURLConnection) (new URL(Location)).openConnection();
+                        conn = (HttpURLConnection) (new URL(location)).openConnection();
                         conn.setConnectTimeout(15 * 1000);
                         conn.setReadTimeout(15 * 1000);
                     }
@@ -195,8 +194,8 @@ public class UpdateManager {
                     if (!file.exists()) {
                         file.mkdir();
                     }
-                    File ApkFile = new File(apkPath);
-                    FileOutputStream fos = new FileOutputStream(ApkFile);
+                    File apkFile = new File(apkPath);
+                    FileOutputStream fos = new FileOutputStream(apkFile);
                     int count = 0;
                     byte[] buf = new byte[1024];
                     boolean completed = false;
@@ -221,7 +220,7 @@ public class UpdateManager {
                             //下载完成通知安装
                             handler.sendEmptyMessage(2);
                         } else {
-                            ApkFile.delete();
+                            apkFile.delete();
                             handler.sendEmptyMessage(3);
                         }
                     }
@@ -256,7 +255,7 @@ public class UpdateManager {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apkFile);
             i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             i.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -300,7 +299,7 @@ public class UpdateManager {
 
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle(titleText);
         builder.setMessage(updateDescription);
         // 更新
@@ -308,7 +307,7 @@ public class UpdateManager {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                if (Build.VERSION.SDK_INT > 21 && ActivityCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && ActivityCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(ActivityManager.getActivity(), new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                     return;
                 }

@@ -43,7 +43,7 @@ public class YYWebActivity extends Activity {
         webSettings.setBuiltInZoomControls(false);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
-        if(Build.VERSION.SDK_INT >= 17 ){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ){
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -82,9 +82,8 @@ public class YYWebActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 if (url.startsWith("we"+"ix"+"in://") || url.startsWith("ali"+"pays://")) {
-                    Intent intent = null;
                     try {
-                        intent = new Intent();
+                        Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
                         startActivity(intent);
@@ -121,9 +120,9 @@ public class YYWebActivity extends Activity {
     }
 
     private void bindViews() {
-        webView = (WebView) findViewById(getResources().getIdentifier("main_webview", "id", getPackageName()));
-        titleView = (TextView)findViewById(getResources().getIdentifier("tileText", "id", getPackageName()));
-        progressBar = (ProgressBar)findViewById(getResources().getIdentifier("progressBarl", "id", getPackageName()));
+        webView = findViewById(getResources().getIdentifier("main_webview", "id", getPackageName()));
+        titleView = findViewById(getResources().getIdentifier("tileText", "id", getPackageName()));
+        progressBar = findViewById(getResources().getIdentifier("progressBarl", "id", getPackageName()));
         if (titleView!=null && pageTitle!=null && pageTitle.length()>0){
             titleView.setText(pageTitle);
         }else if (titleView!=null){
@@ -145,12 +144,12 @@ public class YYWebActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         }
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
@@ -158,7 +157,7 @@ public class YYWebActivity extends Activity {
         int layoutId = getResources().getIdentifier("yy_webview", "layout", getPackageName());
         setContentView(layoutId);
         bindViews();
-        if (screenOrientation==1){
+        if (screenOrientation==ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }

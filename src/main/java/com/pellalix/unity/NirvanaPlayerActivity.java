@@ -65,7 +65,6 @@ public class NirvanaPlayerActivity extends Activity {
         if (!file.isFile()) {
             return null;
         }
-        String result = null;
         int len;
         byte[] buffer = new byte[1024];
         MessageDigest digest;
@@ -81,8 +80,7 @@ public class NirvanaPlayerActivity extends Activity {
             return null;
         }
 
-        result = new BigInteger(1, digest.digest()).toString(16);
-        return result;
+        return new BigInteger(1, digest.digest()).toString(16);
     }
     private String getBaseVersion(){
         if (baseVersion ==null){
@@ -167,7 +165,7 @@ public class NirvanaPlayerActivity extends Activity {
                       e.printStackTrace();
                       return false;
                   }
-              };
+              }
           }catch (JSONException e) {
               e.printStackTrace();
               return false;
@@ -243,7 +241,7 @@ public class NirvanaPlayerActivity extends Activity {
                 }
             } catch (Exception e) {}
 
-            progressBar = (TextProgressBar) findViewById(ResourceIds.getId("unity_loading_view_tpb"));
+            progressBar = findViewById(ResourceIds.getId("unity_loading_view_tpb"));
             progressBar.setProgress(0);
             setProgressText("正在加载资源（首次加载请耐心等待）");
         }

@@ -73,8 +73,7 @@ public class SplashManager {
         for (int i=0;i<3;i++) {
             try {
                 String imgName = String.format("splash_image_%s.png", i);
-                InputStream stream;
-                stream = ActivityManager.getActivity().getAssets().open(imgName);
+                InputStream stream = ActivityManager.getActivity().getAssets().open(imgName);
                 if (stream!=null){
                     Bitmap bitmap = BitmapFactory.decodeStream(stream);
                     stream.close();
@@ -125,7 +124,7 @@ public class SplashManager {
                 public void onFinish() {
                 }
                 @Override
-                public void onTick(long l) {
+                public void onTick(long millisUntilFinished) {
                     if(images.size()>0){
                         if ( splashView!=null) {
                             if (images.get(0) instanceof Bitmap) {

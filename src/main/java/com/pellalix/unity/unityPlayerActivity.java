@@ -90,7 +90,7 @@ public class unityPlayerActivity extends Activity implements IUnityPlayerLifecyc
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             getWindow()
                     .getDecorView()
                     .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View
@@ -98,26 +98,26 @@ public class unityPlayerActivity extends Activity implements IUnityPlayerLifecyc
                             .SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         // API level 28 added layoutInDisplayCutoutMode. SHORT_EDGES lets content draw into the
         // cutout area.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
         }
         // The filtered value is written back into the intent so the player constructed below sees
         // it.
-        String cmdLi = filterUnityArgument(getIntent().getStringExtra("unity"));
-        getIntent().putExtra("unity", cmdLi);
+        String unityArgument = filterUnityArgument(getIntent().getStringExtra("unity"));
+        getIntent().putExtra("unity", unityArgument);
 
         // nativeLibraryDir is replaced by NirvanaPlayerActivity.osDirPath, when that is set, only
         // while the UnityPlayer is constructed. It is then restored, so the restore must stay
         // after construction.
-        String NativeLibDir = getApplicationInfo().nativeLibraryDir;
+        String nativeLibDir = getApplicationInfo().nativeLibraryDir;
         if (NirvanaPlayerActivity.osDirPath != null)
             getApplicationInfo().nativeLibraryDir = NirvanaPlayerActivity.osDirPath;
         unityPlayer = new UnityPlayer(this, this);
         setContentView(unityPlayer);
         unityPlayer.requestFocus();
-        getApplicationInfo().nativeLibraryDir = NativeLibDir;
+        getApplicationInfo().nativeLibraryDir = nativeLibDir;
 
         // ActivityManager receives the activity, context and player before its own onCreate, so
         // its handlers can reach them.
@@ -184,7 +184,7 @@ public class unityPlayerActivity extends Activity implements IUnityPlayerLifecyc
         // With resizable windows the player pauses in onStop and resumes in onStart, so it keeps
         // running while visible. Otherwise it pauses here and resumes in onResume.
         saveMultiWindowMode(this);
-        if (allowsResizableWindow(this) == true)
+        if (allowsResizableWindow(this))
             return;
         unityPlayer.pause();
     }
@@ -216,7 +216,7 @@ public class unityPlayerActivity extends Activity implements IUnityPlayerLifecyc
         ActivityManager.onResume();
         // The player resumes here unless resizable windows are allowed and no saved multi-window
         // mode is reported. In that case onStart resumes it.
-        if (allowsResizableWindow(this) == true && isMultiWindowModeSaved(this) == false)
+        if (allowsResizableWindow(this) && !isMultiWindowModeSaved(this))
             return;
         unityPlayer.resume();
     }
@@ -233,7 +233,7 @@ public class unityPlayerActivity extends Activity implements IUnityPlayerLifecyc
         Logger.debug("UnityPlayerActivity", "onStart");
         super.onStart();
         ActivityManager.onStart();
-        if (allowsResizableWindow(this) == false)
+        if (!allowsResizableWindow(this))
             return;
         unityPlayer.resume();
     }
@@ -243,7 +243,7 @@ public class unityPlayerActivity extends Activity implements IUnityPlayerLifecyc
         Logger.debug("UnityPlayerActivity", "onStop");
         super.onStop();
         ActivityManager.onStop();
-        if (allowsResizableWindow(this) == false)
+        if (!allowsResizableWindow(this))
             return;
         unityPlayer.pause();
     }
@@ -288,14 +288,13 @@ public class unityPlayerActivity extends Activity implements IUnityPlayerLifecyc
      * Found by reflection. Returns false if the class or method is absent or the call throws.
      * Unlike allowsResizableWindow, a failure here does not set multiWindowError.
      */
-    private Boolean isMultiWindowModeSaved(Activity activity) { // Multi Window 대응 - 저장된 값.
+    private boolean isMultiWindowModeSaved(Activity activity) { // Multi Window 대응 - 저장된 값.
         try {
             Class clsType = Class.forName("com.unity3d.player.MultiWindowSupport");
             if (clsType != null) {
                 Method method = clsType.getMethod("isMultiWindowModeChangedToTrue", Activity.class);
                 if (method != null) {
-                    boolean ret = (boolean) method.invoke(clsType, this);
-                    return ret;
+                    return (boolean) method.invoke(clsType, this);
                 }
             }
         } catch (Exception e) {
@@ -332,8 +331,7 @@ public class unityPlayerActivity extends Activity implements IUnityPlayerLifecyc
             if (clsType != null) {
                 Method method = clsType.getMethod("getAllowResizableWindow", Activity.class);
                 if (method != null) {
-                    boolean ret = (boolean) method.invoke(clsType, this);
-                    return ret;
+                    return (boolean) method.invoke(clsType, this);
                 }
             }
         } catch (Exception ex) {

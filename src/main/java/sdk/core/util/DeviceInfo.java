@@ -91,7 +91,7 @@ public final class DeviceInfo {
         } finally {
             if (drm != null) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         drm.close();
                     } else {
                         drm.release();
@@ -120,7 +120,7 @@ public final class DeviceInfo {
             return "";
         }
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return nonNull(tm.getImei(slot));
             }
             return nonNull(tm.getDeviceId(slot));
@@ -131,7 +131,7 @@ public final class DeviceInfo {
 
     public String getMeid(Context context) {
         TelephonyManager tm = telephony(context);
-        if (tm == null || Build.VERSION.SDK_INT < 26) {
+        if (tm == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return "";
         }
         try {
@@ -221,7 +221,7 @@ public final class DeviceInfo {
             return null;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 23
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             }

@@ -44,7 +44,7 @@ public final class NotchScreenHelper {
      */
     public List<Rect> getNotchRects(Window window) {
         List<Rect> rects = new ArrayList<Rect>();
-        if (window == null || Build.VERSION.SDK_INT < 28) {
+        if (window == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return rects;
         }
         try {
