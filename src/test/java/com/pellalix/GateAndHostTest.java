@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J1 terms gate, J2 terms pages, J4 game host. */
+/** The terms gate, the terms pages and the game host. */
 @RunWith(RobolectricTestRunner.class)
 public class GateAndHostTest {
 

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-/** The tools the game's scripts call (J15, J21, J22, J25, J26, J27), on a running game host. */
+/** The tools the game's scripts call, on a running game host. */
 @RunWith(RobolectricTestRunner.class)
 public class GameToolsTest {
 

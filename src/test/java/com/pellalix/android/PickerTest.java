@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** J23 avatar (ImagePicker) and J24 gallery (ImageTool) on the game host. */
+/** The avatar (ImagePicker) and the gallery (ImageTool) on the game host. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
     private Activity act;

@@ -38,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J3: the loader downloads, checks and unpacks the native libraries from its CDNs (a local server). */
+/** The loader downloads, checks and unpacks the native libraries from its CDNs (a local server). */
 @RunWith(RobolectricTestRunner.class)
 public class NirvanaPlayerActivityTest {
     private static final String LOADING = "正在加载资源（首次加载请耐心等待）";
