@@ -184,8 +184,7 @@ public final class ImagePicker {
             Uri output = Uri.fromFile(new File(imagePath));
             Intent intent = new Intent("com.android.camera.action.CROP");
             intent.setDataAndType(source, "image/*");
-            // API 24 is N. The flags let the cropping app read the source Uri and write the
-            // output.
+            // From N on, the flags let the cropping app read the source Uri and write the output.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

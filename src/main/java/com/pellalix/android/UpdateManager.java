@@ -105,7 +105,7 @@ public class UpdateManager {
         }
     }
 
-    private String Md5(String filePath) {
+    private String md5(String filePath) {
         BigInteger bi = null;
         try {
             byte[] buffer = new byte[8192];
@@ -143,7 +143,7 @@ public class UpdateManager {
 
         if (FileUtil.isFilePath(apkPath)) {
             //本地文件存在
-            String localMd5 = Md5(apkPath);//计算本地Md5
+            String localMd5 = md5(apkPath);//计算本地Md5
             if (md5Digits(localMd5).equals(md5Digits(ApkMD5))) {
                 //Md5相同直接安装
                 //跳转安装
@@ -216,7 +216,7 @@ public class UpdateManager {
                     is.close();
                     if (completed) {
                         if (ApkMD5 == null || ApkMD5.length() == 0
-                                || md5Digits(Md5(apkPath)).equals(md5Digits(ApkMD5))) {
+                                || md5Digits(md5(apkPath)).equals(md5Digits(ApkMD5))) {
                             //下载完成通知安装
                             handler.sendEmptyMessage(2);
                         } else {
