@@ -13,6 +13,8 @@ import android.os.Environment;
 import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.util.Log;
+
+import com.pellalix.config.YYConfig;
 import android.widget.Toast;
 
 import java.io.File;
@@ -88,15 +90,15 @@ public final class ImagePicker {
 
     /**
      * All registered listeners see every result. These codes must differ from each other and from
-     * ImageTool's 1152.
+     * ImageTool's; all of them are YYConfig's codes.
      */
-    private final static int REQUEST_PERMISSION_FOR_CAMERA = 1151;
-    private final static int REQUEST_PERMISSION_FOR_CAMERA_STORAGE = 1154;
-    private final static int REQUEST_PERMISSION_FOR_READ_FILE = 1153;
+    private final static int REQUEST_PERMISSION_FOR_CAMERA = YYConfig.AUTHORITY_REQ_CAMERA;
+    private final static int REQUEST_PERMISSION_FOR_CAMERA_STORAGE = YYConfig.AUTHORITY_REQ_2_STORAGE;
+    private final static int REQUEST_PERMISSION_FOR_READ_FILE = YYConfig.AUTHORITY_REQ_1_STORAGE;
 
-    private final static int REQUEST_IMAGE_CAMERA = 1350; // 原始图来自相机
-    private final static int REQUEST_IMAGE_PHOTO = 1351; // 原始图来自文件系统
-    private final static int REQUEST_IMAGE_CROP = 1352; // 裁剪到最终时的图像文件目录
+    private final static int REQUEST_IMAGE_CAMERA = YYConfig.AUTHORITY_ACT_CAPTURE; // 原始图来自相机
+    private final static int REQUEST_IMAGE_PHOTO = YYConfig.AUTHORITY_ACT_ALBUM; // 原始图来自文件系统
+    private final static int REQUEST_IMAGE_CROP = YYConfig.AUTHORITY_ACT_CROP; // 裁剪到最终时的图像文件目录
 
     private static String imagePath; // 裁剪输出的图像文件路径
     private static int bigSize; // 最终图像大小

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
+import com.pellalix.config.YYConfig;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -74,7 +76,7 @@ public class ImageTool {
     /**
      * Must differ from ImagePicker's codes, because every listener sees every permission result.
      */
-    private final static int REQUEST_CODE_PERMISSION = 1152;
+    private final static int REQUEST_CODE_PERMISSION = YYConfig.AUTHORITY_REQ_IMG_STORAGE;
 
     /**
      * 保存图片到图库
